@@ -1,0 +1,11 @@
+package com.branera.budget
+
+private class AccountItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up the item at the index and returns that item's content type.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

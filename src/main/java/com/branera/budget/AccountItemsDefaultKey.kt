@@ -1,0 +1,9 @@
+package com.branera.budget
+
+// Default content type for account list items: always null.
+private object AccountItemsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so all account items share one null type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

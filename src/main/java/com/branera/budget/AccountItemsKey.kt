@@ -1,0 +1,11 @@
+package com.branera.budget
+
+private class AccountItemsKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps an index to its item's key. Throws if the index is out of range.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

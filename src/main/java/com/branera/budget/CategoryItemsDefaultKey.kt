@@ -1,0 +1,9 @@
+package com.branera.budget
+
+// Default content type for category list items: always null.
+private object CategoryItemsDefaultContentType : (Any?) -> Nothing? {
+    /**
+     * Ignores its argument, so all category items share one null type.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

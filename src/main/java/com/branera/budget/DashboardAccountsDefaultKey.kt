@@ -1,0 +1,9 @@
+package com.branera.budget
+
+// Default content type: no item has one.
+object DashboardAccountsDefaultKey : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and returns null for every entry.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

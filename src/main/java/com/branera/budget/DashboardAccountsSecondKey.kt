@@ -1,0 +1,13 @@
+package com.branera.budget
+
+import com.branera.budget.transactions.BudgetAccount
+
+/**
+ * Keys must be unique across items, because Compose lazy lists reject duplicate keys.
+ */
+class DashboardAccountsSecondKey(
+    private val key: (BudgetAccount) -> Any,
+    private val items: List<BudgetAccount>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

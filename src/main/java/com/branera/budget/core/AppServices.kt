@@ -1,0 +1,31 @@
+package com.branera.budget.core
+
+import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
+import io.github.jan.supabase.createSupabaseClient
+import io.github.jan.supabase.functions.Functions
+import io.github.jan.supabase.postgrest.Postgrest
+
+object AppServices {
+    /**
+     * Created once on first access; Auth, Postgrest and Functions are installed for every later
+     * caller.
+     */
+    val supabase: SupabaseClient by lazy {
+        createSupabaseClient(
+            "https://budget-project.example",
+            "YOUR_SUPABASE_PUBLISHABLE_KEY"
+        ) {
+            install(Auth)
+            install(Postgrest)
+            install(Functions)
+        }
+    }
+
+    /**
+     * Wraps that single shared client.
+     */
+    val auth: BudgetAuthRepository by lazy {
+        BudgetAuthRepository(supabase)
+    }
+}

@@ -1,0 +1,18 @@
+package com.branera.budget.pots
+
+/**
+ * Amounts are Longs in minor units, and the lock fields default to unlocked or null.
+ */
+private data class PotSummary(
+    val id: String,
+    val name: String,
+    val categoryId: String,
+    val currency: String,
+    val allocatedMinor: Long,
+    val spentMinor: Long,
+    val remainingMinor: Long,
+    val premiumExtra: Boolean = false,
+    val locked: Boolean = false,
+    val premiumUntil: String? = null,
+    val lockMessage: String? = null,
+)

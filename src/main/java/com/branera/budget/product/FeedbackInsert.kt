@@ -1,0 +1,16 @@
+package com.branera.budget.product
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Payload for one feedback entry; appVersion is serialized as app_version.
+ */
+@Serializable
+private data class FeedbackInsert(
+    val category: String,
+    val message: String,
+    val rating: Int? = null,
+    @SerialName("app_version") val appVersion: String,
+    val platform: String = "android",
+)

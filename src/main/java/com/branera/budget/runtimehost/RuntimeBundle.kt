@@ -1,0 +1,16 @@
+package com.branera.budget.runtimehost
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Fields missing from the decoded JSON take these defaults; hostVersion is read from the
+ * host_version key.
+ */
+@Serializable
+data class RuntimeBundle(
+    @SerialName("host_version")
+    val hostVersion: Int = 7,
+    val plan: String = "free",
+    val manifests: List<RuntimeManifest> = emptyList()
+)

@@ -1,0 +1,11 @@
+package com.branera.budget.runtimehost
+
+import java.time.LocalDate
+
+/**
+ * Data class equality compares both date and record together.
+ */
+internal data class RuntimeCalendarOccurrence(
+    val date: LocalDate,
+    val record: RuntimeRecord
+)

@@ -1,0 +1,11 @@
+package com.branera.budget.transactions
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun RowScope.BackLabelAt420() {
+    // The arrow is part of the string, so it shares the text's style.
+    Text("← BACK")
+}

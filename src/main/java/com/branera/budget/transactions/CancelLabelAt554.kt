@@ -1,0 +1,13 @@
+package com.branera.budget.transactions
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Private to this file; callable only where a RowScope receiver is in scope.
+ */
+@Composable
+private fun RowScope.CancelLabelAt554() {
+    Text("CANCEL")
+}
