@@ -14,4 +14,8 @@ data class BudgetAccount(
     val currency: String,
     @SerialName("opening_balance_minor") val openingBalanceMinor: Long = 0,
     val archived: Boolean = false,
+    // Worked out by the server: the opening balance plus income less expenses, up to today
+    // (current) and over all transactions (balance).
+    @SerialName("current_balance_minor") val currentBalanceMinor: Long = 0,
+    @SerialName("balance_minor") val balanceMinor: Long = 0,
 )

@@ -17,7 +17,7 @@ internal class TransactionEditOpener(
                 id = transaction.id,
                 accountId = transaction.accountId,
                 transactionType = transaction.transactionType,
-                amountMajor = transaction.amountMinor.minorToInput(),
+                amountText = transaction.amountMinor.minorToInput(),
                 merchant = transaction.merchant.orEmpty(),
                 note = transaction.note.orEmpty(),
                 transactionDate = transaction.transactionDate,
