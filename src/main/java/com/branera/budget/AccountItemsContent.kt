@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import com.branera.budget.transactions.BudgetAccount
 import com.branera.budget.transactions.TransactionData
 
-private class AccountItemsContent(
+internal class AccountItemsContent(
     private val items: List<BudgetAccount>,
     private val data: MutableState<TransactionData>,
     private val hideAmounts: Boolean,

@@ -1,6 +1,6 @@
 package com.branera.budget
 
-private class AccountItemsContentType(
+internal class AccountItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

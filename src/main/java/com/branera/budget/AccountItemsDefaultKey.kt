@@ -1,7 +1,7 @@
 package com.branera.budget
 
 // Default content type for account list items: always null.
-private object AccountItemsDefaultContentType : (Any?) -> Nothing? {
+internal object AccountItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so all account items share one null type.
      */

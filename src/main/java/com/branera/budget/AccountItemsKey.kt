@@ -1,6 +1,6 @@
 package com.branera.budget
 
-private class AccountItemsKey(
+internal class AccountItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

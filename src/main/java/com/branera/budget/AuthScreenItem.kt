@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * callback runs. The caller owns every state holder.
  */
 @Composable
-private fun LazyItemScope.AuthScreenItem(
+internal fun LazyItemScope.AuthScreenItem(
     onCreate: (String, String, String, (String) -> Unit) -> Unit,
     onSignIn: (String, String, (String) -> Unit) -> Unit,
     createMode: MutableState<Boolean>,

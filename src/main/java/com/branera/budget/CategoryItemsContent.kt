@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.branera.budget.transactions.BudgetCategory
 
-private class CategoryItemsContent(
+internal class CategoryItemsContent(
     private val items: List<BudgetCategory>,
     private val editCategory: MutableState<BudgetCategory?>,
 ) {

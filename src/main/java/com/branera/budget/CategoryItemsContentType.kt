@@ -1,6 +1,6 @@
 package com.branera.budget
 
-private class CategoryItemsContentType(
+internal class CategoryItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

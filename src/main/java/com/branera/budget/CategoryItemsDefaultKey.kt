@@ -1,7 +1,7 @@
 package com.branera.budget
 
 // Default content type for category list items: always null.
-private object CategoryItemsDefaultContentType : (Any?) -> Nothing? {
+internal object CategoryItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so all category items share one null type.
      */

@@ -1,6 +1,6 @@
 package com.branera.budget
 
-private class CategoryItemsKey(
+internal class CategoryItemsKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

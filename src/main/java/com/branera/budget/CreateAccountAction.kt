@@ -3,7 +3,7 @@ package com.branera.budget
 import androidx.compose.runtime.MutableState
 import com.branera.budget.core.BudgetAuthRepository
 
-private suspend fun createAccountAndFinish(
+internal suspend fun createAccountAndFinish(
     repository: BudgetAuthRepository,
     email: String,
     password: String,

@@ -28,7 +28,7 @@ class DashboardAccountCard(
     private val onOpenAccounts: () -> Unit,
     private val dataState: MutableState<TransactionData>,
     private val hideAmounts: Boolean,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int){
         val account = items[index]

@@ -24,7 +24,7 @@ class DashboardCard(
     private val currencies: List<String>,
     private val hideAmounts: Boolean,
     private val data: MutableState<TransactionData>
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         Card(modifier = Modifier.fillMaxWidth()) {

@@ -15,7 +15,7 @@ class DashboardMetrics(
     private val monthTransactions: List<BudgetTransaction>,
     private val currency: String,
     private val hideAmounts: Boolean
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Only transactions in the given currency are counted; entries in other currencies are

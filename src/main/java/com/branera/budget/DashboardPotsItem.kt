@@ -25,7 +25,7 @@ internal class DashboardPotsItem(
     private val dataState: MutableState<TransactionData>,
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope){
         // Reading dataState.value here means the widget recomposes with the new accounts after a

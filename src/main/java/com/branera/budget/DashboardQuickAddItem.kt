@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 internal class DashboardQuickAddItem(
     private val onOpenAccounts: () -> Unit,
     private val onQuickAdd: (String) -> Unit,
-) : @Composable (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope){
         Row(

@@ -3,4 +3,4 @@ package com.branera.budget
 /**
  * Ordinals follow declaration order, so reordering entries changes each tab's ordinal.
  */
-private enum class MainTab { HOME, TRANSACTIONS, INSIGHTS, MONEY, SETTINGS }
+internal enum class MainTab { HOME, TRANSACTIONS, INSIGHTS, MONEY, SETTINGS }

@@ -3,7 +3,7 @@ package com.branera.budget
 import androidx.compose.runtime.MutableState
 import com.branera.budget.core.BudgetAuthRepository
 
-private suspend fun signOutAndReset(
+internal suspend fun signOutAndReset(
     repository: BudgetAuthRepository,
     authenticated: MutableState<Boolean>,
     unlocked: MutableState<Boolean>

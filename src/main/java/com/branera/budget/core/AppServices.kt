@@ -1,5 +1,6 @@
 package com.branera.budget.core
 
+import com.branera.budget.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.createSupabaseClient
@@ -13,8 +14,9 @@ object AppServices {
      */
     val supabase: SupabaseClient by lazy {
         createSupabaseClient(
-            "https://budget-project.example",
-            "YOUR_SUPABASE_PUBLISHABLE_KEY"
+            // A JVM system property overrides each built-in setting, e.g. to reach a local server.
+            System.getProperty("budget.supabase.url") ?: BuildConfig.SUPABASE_URL,
+            System.getProperty("budget.supabase.key") ?: BuildConfig.SUPABASE_PUBLISHABLE_KEY
         ) {
             install(Auth)
             install(Postgrest)

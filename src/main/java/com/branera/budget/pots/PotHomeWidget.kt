@@ -1,94 +1,104 @@
 package com.branera.budget.pots
 
 import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.FilledIconButton
+import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import com.branera.budget.plan.PlanLimitDialog
 import com.branera.budget.plan.PlanLimitNotice
 import com.branera.budget.runtimehost.RuntimeHostRepository
+import com.branera.budget.runtimehost.RuntimeRecord
 import com.branera.budget.transactions.BudgetAccount
 import com.branera.budget.transactions.TransactionsRepository
+import com.branera.budget.transactions.formatMoney
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
+import kotlin.math.max
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.doubleOrNull
+import kotlinx.serialization.json.jsonPrimitive
 
 @Composable
 fun PotHomeWidget(
     runtimeRepository: RuntimeHostRepository,
     transactionsRepository: TransactionsRepository,
     accounts: List<BudgetAccount>,
-    showAmounts: Boolean,
+    hideAmounts: Boolean,
     onOpenDetails: () -> Unit,
     onMoneyChanged: () -> Unit,
     onViewPlan: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var summaries by remember { mutableStateOf(emptyList<PotSummary>()) }
-    var history by remember { mutableStateOf(emptyList<PotHistory>()) }
-    var loading by remember { mutableStateOf(true) }
-    var selected by remember { mutableStateOf<PotSummary?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var planLimit by remember { mutableStateOf<PlanLimitNotice?>(null) }
+    val summaries = remember { mutableStateOf(emptyList<PotSummary>()) }
+    val history = remember { mutableStateOf(emptyList<PotHistory>()) }
+    val loading = remember { mutableStateOf(true) }
+    val selected = remember { mutableStateOf<PotSummary?>(null) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val planLimit = remember { mutableStateOf<PlanLimitNotice?>(null) }
     val context = LocalContext.current
-    // This private preferences file is also handed to PotHomeWidgetHistory, which receives the
+    // This private preferences file is also handed to PotHomeWidgetContent, which receives the
     // same store along with chartStyle.
     val preferences = remember { context.getSharedPreferences("budget_pot_dashboard", Context.MODE_PRIVATE) }
     // An unknown or missing stored name falls back to PIE, so a stale preference value cannot
     // break the widget.
-    var chartStyle by remember {
+    val chartStyle = remember {
         mutableStateOf(preferences.getString("chart_style", PotChartStyle.PIE.name)
             ?.let { name -> runCatching { PotChartStyle.valueOf(name) }.getOrDefault(PotChartStyle.PIE) }
             ?: PotChartStyle.PIE)
     }
     fun reload() {
-        scope.launch {
-            loading = true
-            // Failures are swallowed, and the previous summaries and history stay on screen. If
-            // the summaries load but the history fails, the new summaries are shown next to the
-            // old history. loading is cleared either way.
-            runCatching {
-                summaries = runtimeRepository.loadPotSummaries()
-                history = runtimeRepository.loadPotHistory()
-            }
-            loading = false
-        }
+        reload(scope, runtimeRepository, loading, summaries, history)
     }
     // Refreshes the pots every 30 seconds while the widget is shown.
     LaunchedEffect(Unit) {
@@ -110,8 +120,8 @@ fun PotHomeWidget(
         }
         // The progress bar appears only while there is nothing to show yet. Later periodic reloads
         // keep the existing tiles visible instead of flashing back to the spinner.
-        if (loading && summaries.isEmpty()) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        else if (summaries.isEmpty()) Card(modifier = Modifier.fillMaxWidth(), onClick = onOpenDetails) {
+        if (readBusy(loading) && readPots(summaries).isEmpty()) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+        else if (readPots(summaries).isEmpty()) Card(modifier = Modifier.fillMaxWidth(), onClick = onOpenDetails) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 Text("No pots yet", fontWeight = FontWeight.Bold)
                 Text("Open Spending pots to enter a total, set a duration and divide it.", style = MaterialTheme.typography.bodySmall)
@@ -119,27 +129,27 @@ fun PotHomeWidget(
         }
         else {
             // Tiles are laid out two per row. For example, five pots give rows of 2, 2 and 1.
-            summaries.chunked(2).forEach { rowItems ->
+            readPots(summaries).chunked(2).forEach { rowItems ->
                 Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                     rowItems.forEach { summary ->
                         PotTile(
                             summary = summary,
-                            showAmounts = showAmounts,
+                            hideAmounts = hideAmounts,
                             modifier = Modifier.weight(1f),
-                            onLog = {
+                            onExpense = {
                                 val matchingAccounts = accounts.filter { it.currency.equals(summary.currency, ignoreCase = true) }
                                 when {
                                     // Order matters here. With no accounts at all, the general
                                     // message wins over the currency-specific one. The currency
                                     // match ignores case, the same as in the dialog's account
                                     // list.
-                                    accounts.isEmpty() -> error = "Add an account before logging an expense."
-                                    matchingAccounts.isEmpty() -> error = "Add a ${summary.currency} account to quick-add expenses to this pot."
-                                    else -> selected = summary
+                                    accounts.isEmpty() -> error.value = "Add an account before logging an expense."
+                                    matchingAccounts.isEmpty() -> error.value = "Add a ${summary.currency} account to quick-add expenses to this pot."
+                                    else -> selected.value = summary
                                 }
                             },
-                            onEdit = onOpenDetails,
-                            onManage = onViewPlan
+                            onTap = onOpenDetails,
+                            onViewPlan = onViewPlan
                         )
                     }
                     // A lone tile in the last row gets an equal-weight spacer so it keeps half
@@ -147,9 +157,8 @@ fun PotHomeWidget(
                     if (rowItems.size == 1) Spacer(Modifier.weight(1f))
                 }
             }
-            // This count uses the locked flag, while the tiles decide their locked look from
-            // status.
-            val lockedPots = summaries.count { it.locked }
+            // This count uses the same locked flag as the tiles.
+            val lockedPots = readPots(summaries).count { it.locked }
             if (lockedPots > 0) Card(modifier = Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)) {
                 Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(Icons.Default.Lock, contentDescription = null)
@@ -163,222 +172,512 @@ fun PotHomeWidget(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                PotHomeWidgetHistory(showAmounts, preferences, chartStyle, summaries, history)
+                PotHomeWidgetContent(hideAmounts, preferences, chartStyle, summaries, history)
             }
         }
-        error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        error.value?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
     }
-    selected?.let { summary ->
+    readSelected(selected)?.let { summary ->
         val compatibleAccounts = accounts.filter { it.currency.equals(summary.currency, ignoreCase = true) }
         // The dialog is offered only accounts in the pot's currency. The save path resolves the
         // chosen id against the full account list.
         QuickPotExpenseDialog(
-            summary = summary,
+            pot = summary,
             accounts = compatibleAccounts,
-            onDismiss = { selected = null },
-            onSave = { label, amount, accountId ->
-                scope.launch {
-                    // If the id matches no account, the save quietly does nothing and the dialog
-                    // stays open.
-                    val account = accounts.firstOrNull { it.externalId == accountId } ?: return@launch
-                    // Any earlier message is cleared before the attempt, so a stale error never
-                    // sits beside a successful save.
-                    error = null
-                    // The dialog closes, the pots refresh and the caller is notified only after
-                    // addPotExpense returns. On failure the dialog stays open with its entries
-                    // intact.
-                    runCatching {
-                        transactionsRepository.addPotExpense(summary.potId, label, amount, account)
-                        selected = null
-                        reload()
-                        onMoneyChanged()
-                    }.onFailure {
-                        // A plan-limit failure opens the plan dialog and also leaves the inline
-                        // error text set.
-                        if (it is PlanLimitException) planLimit = it.notice
-                        error = it.localizedMessage ?: "The expense could not be logged."
-                    }
-                }
+            onDismiss = { selected.value = null },
+            onSave = { accountId, amount, description ->
+                handleSubmit(scope, summary, transactionsRepository, accounts, onMoneyChanged, selected, error, runtimeRepository, loading, summaries, history, planLimit, accountId, amount, description)
             }
         )
     }
 
     // Both buttons clear the notice first so the dialog does not reappear. View plan then
     // navigates.
-    planLimit?.let { notice ->
+    readNotice(planLimit)?.let { notice ->
         PlanLimitDialog(
             notice = notice,
-            onDismiss = { planLimit = null },
-            onViewPlan = { planLimit = null; onViewPlan() }
+            onDismiss = { setNotice(planLimit, null) },
+            onViewPro = { dismissNotice(onViewPlan, planLimit) }
         )
     }
+}
+
+private fun readPots(state: MutableState<List<PotSummary>>): List<PotSummary> = state.value
+
+private fun readHistory(state: MutableState<List<PotHistory>>): List<PotHistory> = state.value
+
+private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readSelected(state: MutableState<PotSummary?>): PotSummary? = state.value
+
+private fun readText(state: MutableState<String>): String = state.value
+
+private fun readNotice(state: MutableState<PlanLimitNotice?>): PlanLimitNotice? = state.value
+
+private fun readChartStyle(state: MutableState<PotChartStyle>): PotChartStyle =
+    state.value
+
+// Updates the chart style and remembers it in the preferences.
+internal fun setChartStyle(
+    preferences: SharedPreferences,
+    state: MutableState<PotChartStyle>,
+    style: PotChartStyle,
+) {
+    setChartStyle(state, style)
+    // The enum name is stored, so renaming a PotChartStyle constant loses the saved choice.
+    // apply() writes in the background without reporting failure.
+    preferences.edit().putString("chart_style", style.name).apply()
+}
+
+internal fun reload(
+    scope: CoroutineScope,
+    runtimeRepository: RuntimeHostRepository,
+    busy: MutableState<Boolean>,
+    pots: MutableState<List<PotSummary>>,
+    history: MutableState<List<PotHistory>>,
+) {
+    // Returns at once. Busy is true while both record lists load and are mapped.
+    scope.launch {
+        setBusy(busy, true)
+        val records = runtimeRepository.listRecords("budget_envelope_summary")
+        val liveHistory = runtimeRepository.listRecords("budget_envelope_history")
+        // Records that don't map to a pot are dropped, so the list can be shorter than the
+        // records.
+        val latestPots = records.mapNotNull { it.toPotSummary() }
+        setPots(pots, latestPots)
+        // History is limited to the currency of the first pot, if there is one.
+        val centralCurrency = readPots(pots).firstOrNull()?.currency
+        // With no pots, every parsed history entry is kept. Entries that fail to parse are dropped
+        // before the currency filter.
+        setHistory(
+            history,
+            liveHistory
+                .mapNotNull { it.toPotHistory() }
+                .filter { entry -> centralCurrency == null || entry.currency == centralCurrency },
+        )
+        setBusy(busy, false)
+    }
+}
+
+private fun handleSubmit(
+    scope: CoroutineScope,
+    selectedPot: PotSummary,
+    transactionsRepository: TransactionsRepository,
+    accounts: List<BudgetAccount>,
+    onBudgetChanged: () -> Unit,
+    sheetState: MutableState<PotSummary?>,
+    messageState: MutableState<String?>,
+    runtimeRepository: RuntimeHostRepository,
+    busy: MutableState<Boolean>,
+    pots: MutableState<List<PotSummary>>,
+    history: MutableState<List<PotHistory>>,
+    notice: MutableState<PlanLimitNotice?>,
+    accountId: String,
+    amount: String,
+    merchant: String,
+) {
+    // Returns before addExpense finishes, because the call runs in its own coroutine.
+    scope.launch {
+        addExpense(
+            accountId = accountId,
+            amount = amount,
+            merchant = merchant,
+            pot = selectedPot,
+            transactionsRepository = transactionsRepository,
+            accounts = accounts,
+            onMoneyChanged = onBudgetChanged,
+            selectedPot = sheetState,
+            message = messageState,
+            scope = scope,
+            runtimeRepository = runtimeRepository,
+            busy = busy,
+            pots = pots,
+            history = history,
+            planLimit = notice,
+        )
+    }
+}
+
+private fun dismissNotice(pendingAfterNotice: () -> Unit, notice: MutableState<PlanLimitNotice?>) {
+    // The notice is cleared before the pending action runs, so a notice set by that action is not
+    // overwritten.
+    setNotice(notice, null)
+    pendingAfterNotice()
 }
 
 @Composable
 private fun PotTile(
     summary: PotSummary,
-    showAmounts: Boolean,
+    hideAmounts: Boolean,
     modifier: Modifier,
-    onLog: () -> Unit,
-    onEdit: () -> Unit,
-    onManage: () -> Unit
+    onExpense: () -> Unit,
+    onTap: () -> Unit,
+    onViewPlan: () -> Unit,
 ) {
-    // Locked pots use the same colour at 55% alpha, so they read as inactive but remain tappable.
-    val containerColor = if (summary.status == PotStatus.Locked) {
-        MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
+    // Zero or negative allocation shows an empty bar and avoids dividing by zero. The clamp keeps
+    // overspending at a full bar, so spending 15000 of 10000 gives 1.5, shown as 1.0. A negative
+    // spentMinor shows as 0.
+    val spentFraction = if (summary.allocatedMinor > 0) {
+        (summary.spentMinor.toFloat() / summary.allocatedMinor.toFloat()).coerceIn(0f, 1f)
     } else {
-        MaterialTheme.colorScheme.surfaceVariant
+        0f
     }
-    // Tapping anywhere on the tile opens details. Only the + button logs an expense.
+    // Locked is checked first, so a locked premium pot uses the locked colour, not the premium
+    // one.
+    val colors = when {
+        summary.locked -> CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant)
+        summary.premiumExtra -> CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.secondaryContainer)
+        else -> CardDefaults.cardColors()
+    }
     Card(
-        onClick = onEdit,
-        modifier = modifier.widthIn(min = 154.dp),
-        colors = CardDefaults.cardColors(
-            containerColor = containerColor
-        )
+        modifier = modifier,
+        onClick = onTap,
+        colors = colors,
     ) {
         Column(
-            modifier = Modifier.padding(14.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
+            modifier = Modifier.padding(12.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            val rowVerticalAlignment = Alignment.CenterVertically
-            Row(verticalAlignment = rowVerticalAlignment) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(
-                    if (summary.status == PotStatus.Locked) "🔒" else "🍯",
-                    style = MaterialTheme.typography.headlineSmall
+                    text = summary.name,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.weight(1f),
+                    maxLines = 1,
                 )
-                Spacer(Modifier.weight(1f))
-                FilledIconButton(onClick = onLog, modifier = Modifier.size(38.dp)) {
-                    Icon(Icons.Default.Add, contentDescription = "Add expense to pot")
+                // Only premium pots get a badge. A locked pot without premiumExtra shows only the
+                // lock message.
+                if (summary.premiumExtra) {
+                    Surface(
+                        shape = MaterialTheme.shapes.small,
+                        color = if (summary.locked) {
+                            MaterialTheme.colorScheme.surface
+                        } else {
+                            MaterialTheme.colorScheme.secondary
+                        },
+                        contentColor = if (summary.locked) {
+                            MaterialTheme.colorScheme.onSurface
+                        } else {
+                            MaterialTheme.colorScheme.onSecondary
+                        },
+                    ) {
+                        // Locked wins over accountMoneyResources when picking the badge text.
+                        Text(
+                            text = if (summary.locked) "Local Locked" else if (summary.accountMoneyResources) "Money Plan" else "Local Pro",
+                            modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+                            style = MaterialTheme.typography.labelSmall,
+                        )
+                    }
                 }
             }
-            Text(summary.label, fontWeight = FontWeight.Bold)
-            Text(summary.subtitle, style = MaterialTheme.typography.bodySmall)
+            if (summary.locked) {
+                Text(
+                    text = summary.lockMessage ?: "Pro expired. This pot is preserved but locked.",
+                    style = MaterialTheme.typography.labelSmall,
+                )
+            }
+            // An overspent pot shows the absolute amount with "over". For example, remainingMinor
+            // of -250 formats 250 as "over". When amounts are hidden, the currency still shows.
+            val allocatedLabel = if (hideAmounts) {
+                "•••• ${summary.currency} left"
+            } else if (summary.remainingMinor >= 0) {
+                "${formatMoney(summary.remainingMinor, summary.currency)} left"
+            } else {
+                "${formatMoney(-summary.remainingMinor, summary.currency)} over"
+            }
             Text(
-                formatMoney(summary.remainingMicros, summary.currency, showAmounts),
+                text = allocatedLabel,
                 style = MaterialTheme.typography.titleMedium,
-                fontWeight = FontWeight.ExtraBold
+                fontWeight = FontWeight.Black,
             )
-            // A locked pot shows a preserved-data label in place of the progress bar.
-            if (summary.status == PotStatus.Locked) Text("Locked · data preserved", style = MaterialTheme.typography.labelSmall, fontWeight = FontWeight.Bold)
-            else LinearProgressIndicator(progress = { summary.progress }, modifier = Modifier.fillMaxWidth())
-            // The extra Manage button appears only on locked tiles and goes to the plan screen,
-            // not to details.
-            if (summary.status == PotStatus.Locked) {
-                TextButton(onClick = onManage, modifier = Modifier.fillMaxWidth()) { Text("Manage", maxLines = 1) }
+            LinearProgressIndicator(
+                progress = { spentFraction },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Text(
+                text = if (hideAmounts) {
+                    "Spent •••• of ••••"
+                } else {
+                    "Spent ${formatMoney(summary.spentMinor, summary.currency)} of ${formatMoney(summary.allocatedMinor, summary.currency)}"
+                },
+                style = MaterialTheme.typography.labelSmall,
+            )
+            // A locked pot's button opens the plan instead of adding an expense, so the tile
+            // offers no way to add spending to a locked pot.
+            FilledTonalButton(
+                onClick = if (summary.locked) onViewPlan else onExpense,
+                modifier = Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
+            ) {
+                Text(
+                    if (summary.locked) "Unlock Online" else "Add Expense",
+                    maxLines = 1,
+                )
             }
         }
     }
 }
+
+// Lists up to eight pots, each with its name, its spending against its
+// allocation (masked when amounts are hidden), and a bar whose fill follows
+// the share spent, capped at full.
+@Composable
+internal fun PotBarChart(pots: List<PotSummary>, hideAmounts: Boolean) {
+    // Colours are read here because MaterialTheme is only readable from composable code, and the
+    // Canvas draw block is not composable.
+    val trackColor = MaterialTheme.colorScheme.surfaceVariant
+    val fillColor = MaterialTheme.colorScheme.primary
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        pots.take(8).forEach { pot ->
+            val fraction = if (pot.allocatedMinor > 0L) {
+                (pot.spentMinor.toFloat() / pot.allocatedMinor.toFloat()).coerceIn(0f, 1f)
+            } else 0f
+            Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                Row {
+                    Text(pot.name, Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+                    // When hidden, the mask has a fixed length, so it reveals nothing about the
+                    // size of the amounts.
+                    Text(
+                        if (hideAmounts) "••••" else "${formatMoney(pot.spentMinor, pot.currency)} / ${formatMoney(pot.allocatedMinor, pot.currency)}",
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+                Canvas(Modifier.fillMaxWidth().height(12.dp)) {
+                    // A corner radius of half the height gives round ends.
+                    drawRoundRect(
+                        color = trackColor,
+                        size = size,
+                        cornerRadius = CornerRadius(size.height / 2f, size.height / 2f),
+                    )
+                    // Drawn after the track so it paints on top. Its width is the clamped
+                    // fraction, so spending 150 of 100 fills the bar. A zero or negative
+                    // allocation, or negative spending, leaves it empty.
+                    drawRoundRect(
+                        color = fillColor,
+                        size = Size(size.width * fraction, size.height),
+                        cornerRadius = CornerRadius(size.height / 2f, size.height / 2f),
+                    )
+                }
+            }
+        }
+    }
+}
+
+@Composable
+internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
+    val visible = list
+    // maxOf and last() below throw on an empty list, so this early return must come first.
+    if (visible.isEmpty()) {
+        Text("Your month-by-month tracking will appear here as you build history.")
+        return
+    }
+    val spentColor = MaterialTheme.colorScheme.primary
+    val allocatedColor = MaterialTheme.colorScheme.tertiary
+    // Both series share one scale so their lines are comparable; the 1.0 floor keeps all-zero
+    // history from dividing by zero. With max 400, a value of 200 plots at 42.5% of the height.
+    val maxValue = visible.maxOf { max(it.spentValue, it.allocatedValue) }.coerceAtLeast(1.0)
+
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
+            Text("● Spent", color = spentColor, style = MaterialTheme.typography.labelMedium)
+            Text("● Budget", color = allocatedColor, style = MaterialTheme.typography.labelMedium)
+        }
+        Canvas(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(170.dp),
+        ) {
+            // The largest value reaches 85% of the canvas height.
+            val chartHeight = size.height * 0.85f
+            // A single entry gives a zero step, so its point sits at x = 0 instead of dividing by
+            // zero.
+            val xStep = if (visible.size <= 1) 0f else size.width / (visible.size - 1)
+            val spentPath = Path()
+            val allocatedPath = Path()
+
+            visible.forEachIndexed { index, entry ->
+                val x = xStep * index
+                // Canvas y grows downward, so zero sits on the bottom edge.
+                val spentY = size.height - ((entry.spentValue / maxValue).toFloat() * chartHeight)
+                val allocatedY = size.height - ((entry.allocatedValue / maxValue).toFloat() * chartHeight)
+                // The first point starts each path; otherwise lineTo would draw from the origin.
+                if (index == 0) {
+                    spentPath.moveTo(x, spentY)
+                    allocatedPath.moveTo(x, allocatedY)
+                } else {
+                    spentPath.lineTo(x, spentY)
+                    allocatedPath.lineTo(x, allocatedY)
+                }
+            }
+
+            drawPath(spentPath, color = spentColor, style = Stroke(width = 4f, cap = StrokeCap.Round))
+            drawPath(allocatedPath, color = allocatedColor, style = Stroke(width = 4f, cap = StrokeCap.Round))
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.Top,
+        ) {
+            visible.forEach { entry ->
+                Text(entry.label, style = MaterialTheme.typography.labelSmall)
+            }
+        }
+        if (!hideSummary) {
+            val latest = visible.last()
+            val delta = latest.allocatedValue - latest.spentValue
+            // Zero difference counts as under budget. Allocated 500 and spent 520 reads "20 over
+            // budget".
+            val summary = if (delta >= 0) {
+                "Latest month: ${String.format("%.0f", delta)} under budget"
+            } else {
+                "Latest month: ${String.format("%.0f", -delta)} over budget"
+            }
+            Text(summary, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
 @Composable
 private fun QuickPotExpenseDialog(
-    summary: PotSummary,
+    pot: PotSummary,
     accounts: List<BudgetAccount>,
     onDismiss: () -> Unit,
-    onSave: (String, Long, String) -> Unit
+    onSave: (accountId: String, amount: String, description: String) -> Unit,
 ) {
-    // Fields are keyed by potId, so opening the dialog for a different pot starts empty rather
-    // than carrying over the last entry.
-    var label by remember(summary.potId) { mutableStateOf("") }
-    var moneyEntry by remember(summary.potId) {
-        mutableStateOf(TextFieldValue("", TextRange(0)))
-    }
-    var amount by remember(summary.potId) { mutableStateOf(0L) }
-    // This defaults to the first compatible account, or to empty when there is none. Empty
-    // accountId, like a zero amount, keeps Log disabled.
-    var accountId by remember(summary.potId) { mutableStateOf(accounts.firstOrNull()?.externalId.orEmpty()) }
-    var dropdown by remember { mutableStateOf(false) }
-    // When this is null, the field shows "Select account".
-    val selectedAccount = accounts.firstOrNull { it.externalId == accountId }
-    // A quick amount is fed through the same mask as typed input, with decimal editing off.
-    fun quickAmountCard(value: String) {
-        val next = maskCurrencyInput(
-            current = moneyEntry.text,
-            incoming = value,
-            currencyCode = summary.currency,
-            editingDecimal = false
+    if (accounts.isEmpty()) {
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            title = { Text("Add expense") },
+            text = { Text("Add a real Current account before saving pot expenses.") },
+            confirmButton = { TextButton(onClick = onDismiss) { Text("OK") } },
         )
-        // The caret is placed at the end so further typing appends.
-        moneyEntry = TextFieldValue(next, TextRange(next.length))
-        // If the masked text does not parse, amount keeps its previous value rather than dropping
-        // to zero.
-        currencyMicrosOrNull(next, summary.currency)?.let { amount = it }
+        // Returning here keeps accounts.first() below from throwing on an empty list, so this
+        // check must stay ahead of the default-account lookup.
+        return
     }
+    // Prefer an account in the pot's currency, otherwise fall back to the first one.
+    val defaultAccount = accounts.firstOrNull { it.currency.equals(pot.currency, ignoreCase = true) }
+        ?: accounts.first()
+    // Without a key, the default is picked only on first composition, so later changes to accounts
+    // or pot currency do not reset the choice.
+    val selectedAccountId = remember { mutableStateOf(defaultAccount.id) }
+    val amountText = remember { mutableStateOf("") }
+    val descriptionText = remember { mutableStateOf("") }
+    val accountMenuExpanded = remember { mutableStateOf(false) }
+
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Add to ${summary.label}") },
+        title = { Text("Add ${pot.name} expense") },
         text = {
-            Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                // When editing finishes, overflow protection is applied to the text and amount is
-                // re-parsed from the result. This keeps the saved amount equal to what is
-                // displayed.
-                CalculatorStyleMoneyEntryField(
-                    value = moneyEntry,
-                    amountMicros = amount,
-                    currencyCode = summary.currency,
-                    onValueChange = {
-                        moneyEntry = it
-                        amount = parseMoney(it.text, summary.currency)
-                    },
-                    onQuickAmount = ::quickAmountCard,
-                    onDecimal = {
-                        moneyEntry = maskedDecimalMoneyInput(moneyEntry, summary.currency)
-                    },
-                    onValueChangeFinished = {
-                        moneyEntry = calculatorMoneyValueChangeFinished(moneyEntry)
-                            .applyCardBalanceOverflowProtection(summary.currency)
-                        amount = parseMoney(moneyEntry.text, summary.currency)
-                    },
-                    modifier = Modifier.fillMaxWidth()
-                )
+            Column(
+                verticalArrangement = Arrangement.spacedBy(10.dp),
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // Save is enabled only when the text, with commas turned into dots, parses to a
+                // number above zero: "12,50" gives 12.5, while "", "0" or "1.2.3" keep it
+                // disabled. onSave still gets the raw text, comma included.
                 OutlinedTextField(
-                    value = label,
-                    onValueChange = { label = it },
+                    value = amountText.value,
+                    onValueChange = { newValue ->
+                        amountText.value = newValue.filter { it.isDigit() || it == '.' || it == ',' }.take(20)
+                    },
+                    label = { Text("Amount") },
                     singleLine = true,
-                    label = { Text("Description") },
-                    modifier = Modifier.fillMaxWidth()
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    modifier = Modifier.fillMaxWidth(),
                 )
-                ExposedDropdownMenuBox(
-                    expanded = dropdown,
-                    onExpandedChange = { dropdown = !dropdown }
-                ) {
-                    OutlinedTextField(
-                        value = selectedAccount?.name ?: "Select account",
-                        onValueChange = {},
-                        readOnly = true,
-                        label = { Text("Payment account") },
-                        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = dropdown) },
-                        modifier = Modifier
-                            .menuAnchor()
-                            .fillMaxWidth()
-                    )
-                    ExposedDropdownMenu(
-                        expanded = dropdown,
-                        onDismissRequest = { dropdown = false }
-                    ) {
-                        accounts.forEach { account ->
-                            DropdownMenuItem(
-                                text = { Text(account.name) },
-                                onClick = {
-                                    accountId = account.externalId
-                                    dropdown = false
-                                }
-                            )
+                // The description is cut to 120 characters as it is typed.
+                OutlinedTextField(
+                    value = descriptionText.value,
+                    onValueChange = { descriptionText.value = it.take(120) },
+                    label = { Text("Description") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                // With a single account there is nothing to pick, so the selector is shown only
+                // for two or more.
+                if (accounts.size > 1) {
+                    Box(contentAlignment = Alignment.TopStart) {
+                        OutlinedButton(
+                            onClick = { accountMenuExpanded.value = true },
+                            modifier = Modifier.fillMaxWidth(),
+                        ) {
+                            QuickPotAccountButtonContent(accounts, selectedAccountId)
+                        }
+                        DropdownMenu(
+                            expanded = accountMenuExpanded.value,
+                            onDismissRequest = { accountMenuExpanded.value = false },
+                        ) {
+                            QuickPotAccountMenuContent(accounts, selectedAccountId, accountMenuExpanded)
                         }
                     }
                 }
-                Text(
-                    "The payment is shared into ${summary.name}, reduces that account's balance, and adds to the pot's spent total. It is stored locally, including your chosen description.",
-                    style = MaterialTheme.typography.bodySmall
-                )
             }
         },
         confirmButton = {
-            Button(
-                onClick = { onSave(label, amount, accountId) },
-                enabled = amount > 0 && accountId.isNotBlank()
-            ) { Text("Log") }
+            val amountValue = amountText.value.replace(",", ".").toDoubleOrNull()
+            TextButton(
+                onClick = {
+                    onSave(
+                        selectedAccountId.value,
+                        amountText.value,
+                        descriptionText.value,
+                    )
+                },
+                enabled = amountValue != null && amountValue > 0.0,
+            ) { Text("Save") }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text("Cancel") }
+        },
+    )
+}
+
+// Records without a category id are skipped; unreadable fields fall back to defaults.
+private fun RuntimeRecord.toPotSummary(): PotSummary? {
+    // runCatching is needed because jsonPrimitive throws when the value is an object or array, so
+    // such a category_id skips the record just like a missing one.
+    val category = runCatching { data["category_id"]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: return null
+    return PotSummary(
+        id,
+        runCatching { data["name"]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: "Pot",
+        category,
+        runCatching { data["currency"]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: "SEK",
+        runCatching { data["allocated_minor"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() }.getOrNull() ?: 0L,
+        runCatching { data["spent_minor"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() }.getOrNull() ?: 0L,
+        runCatching { data["remaining_minor"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() }.getOrNull() ?: 0L,
+        runCatching { data["premium_extra"]?.jsonPrimitive?.booleanOrNull }.getOrNull() ?: false,
+        runCatching { data["locked"]?.jsonPrimitive?.booleanOrNull }.getOrNull() ?: false,
+        runCatching { data["premium_until"]?.jsonPrimitive?.contentOrNull }.getOrNull(),
+        runCatching { data["lock_message"]?.jsonPrimitive?.contentOrNull }.getOrNull(),
+    )
+}
+
+// Accepts an ISO instant or an offset date-time and formats it as a local date.
+private fun proExpiryLabel(raw: String?): String? {
+    if (raw.isNullOrBlank()) return null
+    // Strings neither parser accepts give null, so no label is shown.
+    val instant = runCatching { Instant.parse(raw) }.getOrNull()
+        ?: runCatching { OffsetDateTime.parse(raw).toInstant() }.getOrNull()
+        ?: return null
+    // The date uses the device zone, so an instant late in the UTC day can show as the next day,
+    // for example 23:30Z at UTC+2.
+    return instant.atZone(ZoneId.systemDefault())
+        .toLocalDate()
+        .format(DateTimeFormatter.ofPattern("d MMM yyyy", Locale.getDefault()))
+}
+
+// Records without a label are skipped; unreadable fields fall back to defaults.
+private fun RuntimeRecord.toPotHistory(): PotHistory? {
+    val label = runCatching { data["label"]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: return null
+    return PotHistory(
+        label,
+        runCatching { data["currency"]?.jsonPrimitive?.contentOrNull }.getOrNull() ?: "SEK",
+        runCatching { data["allocated_value"]?.jsonPrimitive?.doubleOrNull }.getOrNull() ?: 0.0,
+        runCatching { data["spent_value"]?.jsonPrimitive?.doubleOrNull }.getOrNull() ?: 0.0,
     )
 }

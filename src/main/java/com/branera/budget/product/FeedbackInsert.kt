@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
  * Payload for one feedback entry; appVersion is serialized as app_version.
  */
 @Serializable
-private data class FeedbackInsert(
-    val category: String,
+internal data class FeedbackInsert(
+    val category: String? = null,
     val message: String,
     val rating: Int? = null,
     @SerialName("app_version") val appVersion: String,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * An omitted opening balance is 0; two properties use snake_case JSON names.
  */
 @Serializable
-private data class AccountInsert(
+internal data class AccountInsert(
     val name: String,
     @SerialName("account_type") val accountType: String,
     val currency: String,

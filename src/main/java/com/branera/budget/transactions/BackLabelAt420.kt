@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun RowScope.BackLabelAt420() {
+internal fun RowScope.BackLabelAt420() {
     // The arrow is part of the string, so it shares the text's style.
     Text("← BACK")
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Private to this file; callable only where a RowScope receiver is in scope.
+ * Callable only where a RowScope receiver is in scope.
  */
 @Composable
-private fun RowScope.CancelLabelAt554() {
+internal fun RowScope.CancelLabelAt554() {
     Text("CANCEL")
 }

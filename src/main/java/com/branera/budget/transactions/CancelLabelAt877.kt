@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * RowScope receiver limits calls to row content, such as a Button's content lambda.
  */
 @Composable
-private fun RowScope.CancelLabelAt877() {
+internal fun RowScope.CancelLabelAt877() {
     Text("CANCEL")
 }

@@ -10,7 +10,7 @@ internal suspend fun deleteTransactionAndRefresh(
     transaction: BudgetTransaction,
     context: Context,
     deleteCandidate: MutableState<BudgetTransaction?>,
-    data: MutableState<TransactionData?>,
+    data: MutableState<TransactionData>,
     error: MutableState<String?>,
     planLimit: MutableState<PlanLimitNotice?>,
 ) {

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Needs a RowScope receiver, so it only fits inside row-style content.
  */
 @Composable
-private fun RowScope.SaveLabelAt845() {
+internal fun RowScope.SaveLabelAt845() {
     Text("SAVE")
 }

@@ -10,7 +10,7 @@ import com.branera.budget.reminders.ReminderScheduler
 
 import kotlinx.coroutines.CoroutineScope
 
-private class SaveTransactionAction(
+internal class SaveTransactionAction(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val updated: TransactionDraft,

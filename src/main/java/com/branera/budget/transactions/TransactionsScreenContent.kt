@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Content lambda that takes the outer padding. All state is hoisted by the caller; this class
  * reads it and hands the mutable holders down to children.
  */
-private class TransactionsScreenContent(
+internal class TransactionsScreenContent(
     private val onBack: () -> Unit,
     private val incomeByCurrency: Map<String, Long>,
     private val hideAmounts: Boolean,
@@ -41,7 +41,7 @@ private class TransactionsScreenContent(
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
             item {
-                TransactionsHeader(onBack, incomeByCurrency, hideAmounts, expenseByCurrency, netByCurrency, filter, error, scope, repo, busy, data)
+                TransactionsItemContent(onBack, incomeByCurrency, hideAmounts, expenseByCurrency, netByCurrency, filter, error, scope, repo, busy, data)
             }
             // Busy takes priority over both the empty message and the rows, so stale rows are
             // hidden while a load runs.
@@ -53,8 +53,8 @@ private class TransactionsScreenContent(
                     transaction = transaction,
                     data = data.value,
                     hideAmounts = hideAmounts,
-                    editAction = remember(transaction) { TransactionEditAction(transaction, editor) },
-                    deleteAction = remember(transaction) { TransactionDeleteAction(transaction, deleteCandidate) },
+                    editAction = remember(transaction) { TransactionEditOpener(transaction, editor) },
+                    deleteAction = remember(transaction) { TransactionDeleteRequest(transaction, deleteCandidate) },
                 )
             }
             item { TransactionsFooter() }

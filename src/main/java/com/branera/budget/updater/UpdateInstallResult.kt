@@ -4,6 +4,10 @@ package com.branera.budget.updater
  * Sealed, so a when over results must cover both cases.
  */
 sealed class UpdateInstallResult {
-    data object Started : UpdateInstallResult()
-    data class Error(val message: String) : UpdateInstallResult()
+    abstract val message: String
+
+    data object Started : UpdateInstallResult() {
+        override val message = "Verified. Confirm the installation when Android asks."
+    }
+    data class Error(override val message: String) : UpdateInstallResult()
 }

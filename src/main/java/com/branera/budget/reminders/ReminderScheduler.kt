@@ -1,0 +1,65 @@
+package com.branera.budget.reminders
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Build
+import java.time.LocalDate
+import java.time.ZoneId
+
+/**
+ * One alarm per transaction id, firing ReminderReceiver at the reminder offset before the
+ * transaction's date (or its next occurrence still ahead, when it recurs).
+ */
+object ReminderScheduler {
+    fun schedule(context: Context, transactionId: String, merchant: String, transactionDate: String, recurrence: String, offset: String) {
+        var occurrence = runCatching { LocalDate.parse(transactionDate) }.getOrNull() ?: return cancel(context, transactionId)
+        fun reminderAt(date: LocalDate) = when (offset) {
+            "24h" -> date.minusDays(1)
+            "1month" -> date.minusMonths(1)
+            else -> null
+        }?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
+        val now = System.currentTimeMillis()
+        while ((reminderAt(occurrence) ?: return cancel(context, transactionId)) <= now) {
+            occurrence = when (recurrence) {
+                "daily" -> occurrence.plusDays(1)
+                "weekly" -> occurrence.plusWeeks(1)
+                "monthly" -> occurrence.plusMonths(1)
+                // A one-off transaction whose reminder time has passed gets no alarm.
+                else -> return cancel(context, transactionId)
+            }
+        }
+        val intent = reminderIntent(context, transactionId)
+            .putExtra(ReminderReceiver.EXTRA_LABEL, merchant)
+            .putExtra(ReminderReceiver.EXTRA_DATE, occurrence.toString())
+            .putExtra(ReminderReceiver.EXTRA_BASE_DATE, transactionDate)
+            .putExtra(ReminderReceiver.EXTRA_RECURRENCE, recurrence)
+            .putExtra(ReminderReceiver.EXTRA_OFFSET, offset)
+        context.getSystemService(AlarmManager::class.java)
+            .set(AlarmManager.RTC_WAKEUP, reminderAt(occurrence)!!, pendingIntent(context, intent))
+    }
+
+    fun cancel(context: Context, id: String) {
+        val pending = pendingIntent(context, reminderIntent(context, id))
+        context.getSystemService(AlarmManager::class.java).cancel(pending)
+        pending.cancel()
+    }
+
+    fun requestPermissionIfNeeded(activity: Activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+    }
+
+    // The id sits in the data URI, so each transaction has its own PendingIntent.
+    private fun reminderIntent(context: Context, id: String) =
+        Intent(context, ReminderReceiver::class.java).setData(Uri.fromParts("budget-reminder", id, null))
+
+    private fun pendingIntent(context: Context, intent: Intent) =
+        PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+}
