@@ -14,6 +14,8 @@ import kotlinx.serialization.json.jsonPrimitive
 class FxRepository {
     private val client = HttpClient(OkHttp)
     private val cache = ConcurrentHashMap<String, Double>()
+    // The JVM system property budget.fx.url points the rates elsewhere, e.g. at a local server.
+    private val baseUrl = System.getProperty("budget.fx.url") ?: "https://api.frankfurter.app"
 
     suspend fun rate(from: String, to: String): Double {
         // Case is normalized so "usd" and "USD" share one cache key and one request.
@@ -24,7 +26,7 @@ class FxRepository {
         // Cached rates never expire, so each pair keeps its first fetched rate. Concurrent misses
         // may each fetch, and the last write wins.
         cache[key]?.let { return it }
-        val response = client.get("https://api.frankfurter.app/latest?from=$source&to=$target").bodyAsText()
+        val response = client.get("$baseUrl/latest?from=$source&to=$target").bodyAsText()
         val root = Json.parseToJsonElement(response).jsonObject
         val value = root["rates"]?.jsonObject?.get(target)?.jsonPrimitive?.double
             ?: error("No exchange rate available for $source/$target")

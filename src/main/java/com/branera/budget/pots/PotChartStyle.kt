@@ -1,9 +1,9 @@
 package com.branera.budget.pots
 
 /**
- * Private, so only code in this file can use it.
+ * Internal, so the widget's files share it.
  */
-private enum class PotChartStyle {
+internal enum class PotChartStyle {
     PIE,
     BAR,
     TREND,

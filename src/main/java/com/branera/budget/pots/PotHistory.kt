@@ -3,7 +3,7 @@ package com.branera.budget.pots
 /**
  * Holds amounts as Doubles, unlike the Long minor amounts in PotSummary.
  */
-private data class PotHistory(
+internal data class PotHistory(
     val label: String,
     val currency: String,
     val allocatedValue: Double,

@@ -221,6 +221,22 @@ private fun readNotice(state: MutableState<PlanLimitNotice?>): PlanLimitNotice? 
 private fun readChartStyle(state: MutableState<PotChartStyle>): PotChartStyle =
     state.value
 
+private fun setPots(state: MutableState<List<PotSummary>>, value: List<PotSummary>) {
+    state.value = value
+}
+
+private fun setHistory(state: MutableState<List<PotHistory>>, value: List<PotHistory>) {
+    state.value = value
+}
+
+private fun setNotice(state: MutableState<PlanLimitNotice?>, value: PlanLimitNotice?) {
+    state.value = value
+}
+
+private fun setChartStyle(state: MutableState<PotChartStyle>, style: PotChartStyle) {
+    state.value = style
+}
+
 // Updates the chart style and remembers it in the preferences.
 internal fun setChartStyle(
     preferences: SharedPreferences,
@@ -467,6 +483,42 @@ internal fun PotBarChart(pots: List<PotSummary>, hideAmounts: Boolean) {
     }
 }
 
+// Divides a circle between up to eight pots by their allocation, with a legend of each pot's
+// name and allocation (masked when amounts are hidden).
+@Composable
+internal fun PotPieChart(pots: List<PotSummary>, hideAmounts: Boolean) {
+    val visible = pots.take(8).filter { it.allocatedMinor > 0L }
+    val total = visible.sumOf { it.allocatedMinor }
+    if (total <= 0L) {
+        Text("Allocate money to a pot to see how it is divided.")
+        return
+    }
+    val scheme = MaterialTheme.colorScheme
+    val colors = listOf(scheme.primary, scheme.tertiary, scheme.secondary, scheme.error, scheme.outline, scheme.inversePrimary, scheme.onSurfaceVariant, scheme.primaryContainer)
+    Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.CenterVertically) {
+        Canvas(Modifier.size(120.dp)) {
+            // Slices start at the top and run clockwise in list order.
+            var start = -90f
+            visible.forEachIndexed { index, pot ->
+                val sweep = 360f * pot.allocatedMinor / total
+                drawArc(colors[index], start, sweep, useCenter = true)
+                start += sweep
+            }
+        }
+        Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            visible.forEachIndexed { index, pot ->
+                Row {
+                    Text("● ", color = colors[index], style = MaterialTheme.typography.labelMedium)
+                    Text(
+                        if (hideAmounts) "${pot.name} ••••" else "${pot.name} ${formatMoney(pot.allocatedMinor, pot.currency)}",
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                }
+            }
+        }
+    }
+}
+
 @Composable
 internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
     val visible = list
@@ -635,6 +687,30 @@ private fun QuickPotExpenseDialog(
             TextButton(onClick = onDismiss) { Text("Cancel") }
         },
     )
+}
+
+// Names the chosen account on the picker button.
+@Composable
+private fun QuickPotAccountButtonContent(accounts: List<BudgetAccount>, selectedAccountId: MutableState<String>) {
+    Text(accounts.firstOrNull { it.id == selectedAccountId.value }?.name ?: "Select account", maxLines = 1)
+}
+
+// One item per account; picking one selects it and closes the menu.
+@Composable
+private fun QuickPotAccountMenuContent(
+    accounts: List<BudgetAccount>,
+    selectedAccountId: MutableState<String>,
+    accountMenuExpanded: MutableState<Boolean>,
+) {
+    accounts.forEach { account ->
+        DropdownMenuItem(
+            text = { Text(account.name) },
+            onClick = {
+                selectedAccountId.value = account.id
+                accountMenuExpanded.value = false
+            }
+        )
+    }
 }
 
 // Records without a category id are skipped; unreadable fields fall back to defaults.

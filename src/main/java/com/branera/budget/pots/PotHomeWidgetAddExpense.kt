@@ -30,7 +30,7 @@ internal suspend fun addExpense(
     runCatching {
         // Dated today as an ISO yyyy-MM-dd string in the device's default time zone. The pot's
         // category links the expense to the pot, and amount is passed on unparsed.
-        transactionsRepository.create(TransactionDraft(accountId = accountId, type = "expense", amount = amount, merchantName = merchant, note = "", transactionAt = LocalDate.now().toString(), categoryId = pot.categoryId, recurrence = "none", reminder = "none"), accounts)
+        transactionsRepository.create(TransactionDraft(accountId = accountId, transactionType = "expense", amountText = amount, merchant = merchant, note = "", transactionDate = LocalDate.now().toString(), categoryId = pot.categoryId, recurrence = "none", reminderOffset = "none"), accounts)
     }.onSuccess {
         message.value = null
         selectedPot.value = null

@@ -33,19 +33,19 @@ internal fun ColumnScope.PotHomeWidgetContent(
             // chartStyle value.
             FilterChip(
                 selected = chartStyle.value == PotChartStyle.PIE,
-                onClick = { chartStyle.setChartStyle(prefs, PotChartStyle.PIE) },
+                onClick = { setChartStyle(prefs, chartStyle, PotChartStyle.PIE) },
                 label = { Text("pie") },
             )
             Spacer(Modifier.width(6.dp))
             FilterChip(
                 selected = chartStyle.value == PotChartStyle.BAR,
-                onClick = { chartStyle.setChartStyle(prefs, PotChartStyle.BAR) },
+                onClick = { setChartStyle(prefs, chartStyle, PotChartStyle.BAR) },
                 label = { Text("bars") },
             )
             Spacer(Modifier.width(6.dp))
             FilterChip(
                 selected = chartStyle.value == PotChartStyle.TREND,
-                onClick = { chartStyle.setChartStyle(prefs, PotChartStyle.TREND) },
+                onClick = { setChartStyle(prefs, chartStyle, PotChartStyle.TREND) },
                 label = { Text("trend") },
             )
         }

@@ -3,7 +3,7 @@ package com.branera.budget.pots
 /**
  * Amounts are Longs in minor units, and the lock fields default to unlocked or null.
  */
-private data class PotSummary(
+internal data class PotSummary(
     val id: String,
     val name: String,
     val categoryId: String,
@@ -15,4 +15,7 @@ private data class PotSummary(
     val locked: Boolean = false,
     val premiumUntil: String? = null,
     val lockMessage: String? = null,
-)
+) {
+    // A premium pot with an end date is held by the paid plan; one without is kept locally.
+    val accountMoneyResources: Boolean get() = premiumUntil != null
+}

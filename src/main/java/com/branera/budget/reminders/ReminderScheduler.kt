@@ -18,18 +18,22 @@ import java.time.ZoneId
  */
 object ReminderScheduler {
     fun schedule(context: Context, transactionId: String, merchant: String, transactionDate: String, recurrence: String, offset: String) {
-        var occurrence = runCatching { LocalDate.parse(transactionDate) }.getOrNull() ?: return cancel(context, transactionId)
-        fun reminderAt(date: LocalDate) = when (offset) {
-            "24h" -> date.minusDays(1)
-            "1month" -> date.minusMonths(1)
-            else -> null
-        }?.atStartOfDay(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
-        val now = System.currentTimeMillis()
-        while ((reminderAt(occurrence) ?: return cancel(context, transactionId)) <= now) {
+        val base = runCatching { LocalDate.parse(transactionDate) }.getOrNull() ?: return cancel(context, transactionId)
+        val before: (LocalDate) -> LocalDate = when (offset) {
+            "24h" -> { date -> date.minusDays(1) }
+            "1month" -> { date -> date.minusMonths(1) }
+            else -> return cancel(context, transactionId)
+        }
+        fun reminderAt(date: LocalDate) = before(date).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        var occurrence = base
+        var count = 0L
+        // Occurrences count from the base date, so a monthly one on the 31st stays at month end.
+        while (reminderAt(occurrence) <= System.currentTimeMillis()) {
+            count++
             occurrence = when (recurrence) {
-                "daily" -> occurrence.plusDays(1)
-                "weekly" -> occurrence.plusWeeks(1)
-                "monthly" -> occurrence.plusMonths(1)
+                "daily" -> base.plusDays(count)
+                "weekly" -> base.plusWeeks(count)
+                "monthly" -> base.plusMonths(count)
                 // A one-off transaction whose reminder time has passed gets no alarm.
                 else -> return cancel(context, transactionId)
             }
@@ -41,7 +45,7 @@ object ReminderScheduler {
             .putExtra(ReminderReceiver.EXTRA_RECURRENCE, recurrence)
             .putExtra(ReminderReceiver.EXTRA_OFFSET, offset)
         context.getSystemService(AlarmManager::class.java)
-            .set(AlarmManager.RTC_WAKEUP, reminderAt(occurrence)!!, pendingIntent(context, intent))
+            .set(AlarmManager.RTC_WAKEUP, reminderAt(occurrence), pendingIntent(context, intent))
     }
 
     fun cancel(context: Context, id: String) {

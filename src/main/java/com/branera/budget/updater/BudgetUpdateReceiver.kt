@@ -10,7 +10,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.branera.budget.MainActivity
 import com.branera.budget.R
-import com.branera.budget.core.AppServices
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,7 +25,7 @@ class BudgetUpdateReceiver : BroadcastReceiver() {
                 val pending = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val result = BudgetUpdateRepository(AppServices.supabase).fetchLatest()
+                        val result = BudgetUpdateRepository().fetchLatest()
                         if (result is UpdateCheckResult.Available) notify(context, result.release)
                     } finally {
                         pending.finish()

@@ -1,6 +1,7 @@
 package com.branera.budget.updater
 
 import com.branera.budget.BuildConfig
+import com.branera.budget.core.AppServices
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.functions.functions
 import io.ktor.client.statement.bodyAsText
@@ -8,7 +9,7 @@ import kotlinx.serialization.json.Json
 
 /** Reads the release feed that the backend's budget-latest-release function serves. */
 class BudgetUpdateRepository(
-    private val client: SupabaseClient,
+    private val client: SupabaseClient = AppServices.supabase,
 ) {
     private val json = Json { ignoreUnknownKeys = true }
 
