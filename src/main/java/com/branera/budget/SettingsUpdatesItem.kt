@@ -28,6 +28,7 @@ import androidx.compose.ui.unit.dp
 import com.branera.budget.updater.BudgetRelease
 import com.branera.budget.updater.BudgetUpdateInstaller
 import com.branera.budget.updater.BudgetUpdateRepository
+import com.branera.budget.updater.UpdateCheckResult
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

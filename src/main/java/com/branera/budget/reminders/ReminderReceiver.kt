@@ -16,7 +16,7 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val id = intent.data?.schemeSpecificPart ?: return
         val label = intent.getStringExtra(EXTRA_LABEL) ?: "Payment"
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(NotificationChannel(CHANNEL, "Reminders", NotificationManager.IMPORTANCE_DEFAULT))
         val notification = Notification.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_budget)

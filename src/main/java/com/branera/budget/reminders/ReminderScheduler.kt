@@ -44,13 +44,13 @@ object ReminderScheduler {
             .putExtra(ReminderReceiver.EXTRA_BASE_DATE, transactionDate)
             .putExtra(ReminderReceiver.EXTRA_RECURRENCE, recurrence)
             .putExtra(ReminderReceiver.EXTRA_OFFSET, offset)
-        context.getSystemService(AlarmManager::class.java)
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
             .set(AlarmManager.RTC_WAKEUP, reminderAt(occurrence), pendingIntent(context, intent))
     }
 
     fun cancel(context: Context, id: String) {
         val pending = pendingIntent(context, reminderIntent(context, id))
-        context.getSystemService(AlarmManager::class.java).cancel(pending)
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).cancel(pending)
         pending.cancel()
     }
 

@@ -1,16 +1,14 @@
 /*
  * Renders a screen described by a manifest payload: it reads component and form definitions, loads
  * records for each data-bound entity type from the repository, and shows them through
- * RuntimeHostContent inside a Scaffold with back and refresh buttons. Delete, contract-action and
- * form-submit callbacks run on the composition's coroutine scope, set the shared busy flag, and
- * increment refreshEpoch on success, which restarts the loading effect. A form dialog is shown
- * while a form key is selected. Failures go either to a plan-limit dialog or to an inline error
- * message.
+ * RuntimeScreenHostContent inside a Scaffold with back and refresh buttons. Component actions and
+ * form submits run through runRuntimeAction on the composition's coroutine scope, set the shared
+ * busy flag, and increment refreshEpoch on success, which restarts the loading effect. A form
+ * dialog is shown while a form key is selected. Failures go either to a plan-limit dialog or to
+ * an inline error message.
  */
 package com.branera.budget.runtimehost
 
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
@@ -34,7 +32,6 @@ import com.branera.budget.plan.PlanLimitDialog
 import com.branera.budget.plan.PlanLimitNotice
 import com.branera.budget.plan.planLimitNotice
 import kotlinx.coroutines.launch
-import kotlinx.serialization.json.buildJsonObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -63,15 +60,21 @@ fun RuntimeScreenHost(
     }
     // Maps each entity type to its records. Each load replaces the whole map rather than merging
     // into it.
-    var records by remember { mutableStateOf(emptyMap<String, List<RuntimeRecord>>()) }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var selectedFormKey by remember { mutableStateOf<String?>(null) }
-    var selectedRecord by remember { mutableStateOf<RuntimeRecord?>(null) }
+    val recordsState = remember { mutableStateOf(emptyMap<String, List<RuntimeRecord>>()) }
+    var records by recordsState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorMessage = remember { mutableStateOf<String?>(null) }
+    val selectedFormKeyState = remember { mutableStateOf<String?>(null) }
+    var selectedFormKey by selectedFormKeyState
+    val selectedRecordState = remember { mutableStateOf<RuntimeRecord?>(null) }
+    var selectedRecord by selectedRecordState
     // Used only as a key of the loading effect below. Each increment restarts that effect and
     // reloads every entity type.
-    var refreshEpoch by remember { mutableIntStateOf(0) }
-    var planLimitNotice by remember { mutableStateOf<PlanLimitNotice?>(null) }
+    val refreshEpochState = remember { mutableIntStateOf(0) }
+    var refreshEpoch by refreshEpochState
+    val planLimitNoticeState = remember { mutableStateOf<PlanLimitNotice?>(null) }
+    var planLimitNotice by planLimitNoticeState
 
     // Restarting on a version or epoch change cancels any load still in progress. The new load
     // then fetches everything again.
@@ -89,7 +92,7 @@ fun RuntimeScreenHost(
             Surface {
                 TopAppBar(
                     title = { Text(payload.string("title") ?: "Screen") },
-                    subtitle = payload.string("description"),
+                    subtitle = { payload.string("description")?.let { Text(it) } },
                     navigationIcon = {
                         IconButton(
                             onClick = onBack,
@@ -108,57 +111,14 @@ fun RuntimeScreenHost(
                 )
             }
         },
-    ) { innerPadding ->
-        RuntimeHostContent(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(innerPadding),
-            components = components,
-            records = records,
-            isBusy = busy,
-            errorMessage = errorMessage,
-            onCreate = {
-                selectedRecord = null
-                selectedFormKey = forms.firstOrNull { it.string("mode") == "create" }?.string("key")
-            },
-            onEdit = { record ->
-                selectedRecord = record
-                selectedFormKey = forms.firstOrNull { it.string("mode") == "edit" }?.string("key")
-            },
-            onDelete = { record ->
-                scope.launch {
-                    busy = true
-                    /**
-                     * Clears any earlier message so a stale error doesn't stay on screen while the
-                     * new request runs.
-                     */
-                    errorMessage = null
-                    /**
-                     * On success the epoch bump reloads the lists so the deleted record
-                     * disappears. A failure is classified by handleRuntimeFailure.
-                     */
-                    runCatching { repository.deleteRecord(record.id) }
-                        .onSuccess { refreshEpoch += 1 }
-                        .onFailure { error -> handleRuntimeFailure({ planLimitNotice = it }, { errorMessage = it }, error) }
-                    busy = false
-                }
-            },
-            onRun = { action ->
-                scope.launch {
-                    busy = true
-                    errorMessage = null
-                    // A missing action key is sent as an empty string.
-                    runCatching { repository.runContractAction(action.actionKey.orEmpty(), action.args) }
-                        .onSuccess { refreshEpoch += 1 }
-                        .onFailure { error -> handleRuntimeFailure({ planLimitNotice = it }, { errorMessage = it }, error) }
-                    busy = false
-                }
-            },
-        )
-    }
+        content = RuntimeScreenHostContent(
+            components, manifest, scope, repository, context, payload, busyState, errorMessage, recordsState,
+            selectedFormKeyState, selectedRecordState, refreshEpochState, planLimitNoticeState,
+        ),
+    )
 
-    // Nothing is shown if no form matches the key. For example, without a form whose mode is
-    // "create", onCreate sets the key to null and no dialog opens.
+    // Nothing is shown if no form matches the key, for example a button whose form_key names no
+    // form.
     selectedFormKey?.let { key ->
         forms.firstOrNull { it.string("key") == key }?.let { form ->
             val editingRecord = selectedRecord
@@ -169,28 +129,14 @@ fun RuntimeScreenHost(
                     selectedFormKey = null
                     selectedRecord = null
                 },
-                onSubmit = { actionKey, argsKey, extra ->
+                // The dialog closes only on success; after a failure it stays open with the form
+                // still selected.
+                onSubmit = { actionKey, recordId, input ->
                     scope.launch {
-                        busy = true
-                        errorMessage = null
-                        // For id-keyed forms, the record's action args are combined with the
-                        // dialog's extra values. When creating, there is no record, so the base is
-                        // an empty object and effectively only extra is sent.
-                        val values = if (argsKey == "id") {
-                            (editingRecord?.toActionArgs() ?: buildJsonObject { }).merge(extra)
-                        } else {
-                            extra
-                        }
-                        runCatching { repository.runContractAction(actionKey, values) }
-                            .onSuccess {
-                                // The dialog closes only on success; after a failure it stays open
-                                // with the form still selected.
-                                selectedFormKey = null
-                                selectedRecord = null
-                                refreshEpoch += 1
-                            }
-                            .onFailure { error -> handleRuntimeFailure({ planLimitNotice = it }, { errorMessage = it }, error) }
-                        busy = false
+                        runRuntimeAction(
+                            busyState, repository, actionKey, recordId, input, context, form, errorMessage,
+                            selectedFormKeyState, selectedRecordState, refreshEpochState, planLimitNoticeState,
+                        )
                     }
                 },
             )
@@ -203,7 +149,7 @@ fun RuntimeScreenHost(
         PlanLimitDialog(
             notice = notice,
             onDismiss = { planLimitNotice = null },
-            onOpenPlan = {
+            onViewPro = {
                 planLimitNotice = null
                 selectedFormKey = null
                 selectedRecord = null
@@ -217,7 +163,7 @@ fun RuntimeScreenHost(
  * A recognised plan-limit error takes priority and shows the plan dialog. Only when
  * planLimitNotice returns null does the user see a friendly error message instead.
  */
-private fun handleRuntimeFailure(
+internal fun handleRuntimeFailure(
     setPlanLimitNotice: (PlanLimitNotice) -> Unit,
     setErrorMessage: (String) -> Unit,
     error: Throwable,

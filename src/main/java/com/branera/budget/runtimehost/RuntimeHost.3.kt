@@ -8,6 +8,7 @@
  */
 package com.branera.budget.runtimehost
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.foundation.layout.Arrangement
@@ -25,32 +26,26 @@ import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.branera.budget.plan.PlanLimitNotice
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 
-// This file shows part of the RuntimeHost top-level declarations: the composable that draws one
-// runtime component from its JSON description. Members it uses that are declared elsewhere:
-// fun runComponentAction(formKey: String?, onOpenForm: (String, RuntimeRecord) -> Unit, actionKey: String?, onExecute: (String, String, JsonObject) -> Unit, component: JsonObject)
-// @Composable fun RecordCardContent(record: RuntimeRecord, titleField: String, subtitleField: String?, trailingField: String?, premiumExtra: Boolean, locked: Boolean, editFormKey: String?, deleteActionKey: String?, onOpenForm: (String, RuntimeRecord) -> Unit, onExecute: (String, String, JsonObject) -> Unit)
-// @Composable fun RuntimeCalendar(component: JsonObject, records: List<RuntimeRecord>, onOpenForm: (String, RuntimeRecord) -> Unit)
-// @Composable fun RuntimeBarChart(title: String?, points: List<Pair<String, Double>>)
-// fun JsonObject.string(key: String): String?
-// fun JsonObject.bool(key: String): Boolean?
-// fun JsonObject.double_(key: String): Double?
-// fun JsonObject.array(key: String): JsonArray
-// fun JsonArray.objects(): List<JsonObject>
-// fun JsonObject.int_(key: String): Int?
 @Composable
 private fun RuntimeComponent(
     component: JsonObject,
     records: Map<String, List<RuntimeRecord>>,
-    onOpenForm: (String, RuntimeRecord) -> Unit,
-    onExecute: (String, String, JsonObject) -> Unit,
+    onOpenForm: (String, RuntimeRecord?) -> Unit,
+    onExecute: (String, String?, JsonObject) -> Unit,
 ) {
     // A missing or unrecognised type reaches the final else branch and emits nothing, so unknown
     // components are skipped rather than failing.
@@ -136,7 +131,7 @@ private fun RuntimeComponent(
                 modifier = Modifier.fillMaxWidth(),
             ) { Text(component.string("label") ?: "Open") }
         }
-        "spacer" -> Spacer(Modifier.height((component.int_("dp") ?: 8).dp))
+        "spacer" -> Spacer(Modifier.height((component.int("dp") ?: 8).dp))
         "divider" -> HorizontalDivider()
         "metric_row" -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Only the first four metrics are drawn; each card has weight 1, so three metrics each
@@ -153,7 +148,7 @@ private fun RuntimeComponent(
         "progress" -> {
             // The value is clamped to the indicator's 0–1 range: 1.4 is shown as full, -0.2 as
             // empty, and a missing value as 0.
-            val value = (component.double_("value") ?: 0.0).toFloat().coerceIn(0f, 1f)
+            val value = (component.double("value") ?: 0.0).toFloat().coerceIn(0f, 1f)
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 component.string("label")?.let { Text(it, fontWeight = FontWeight.SemiBold) }
                 LinearProgressIndicator(progress = { value }, modifier = Modifier.fillMaxWidth())
@@ -172,11 +167,101 @@ private fun RuntimeComponent(
                     // A record is dropped when its label field is not a string (checked just
                     // above) or its value field gives no double; for example, a record with name
                     // "Rent" and value 900.5 becomes the point ("Rent", 900.5).
-                    record.data.double_(valueField)?.let { label to it }
+                    record.data.double(valueField)?.let { label to it }
                 },
             )
         }
         "calendar" -> RuntimeCalendar(component, records[component.string("entity_type").orEmpty()].orEmpty(), onOpenForm)
         else -> {}
+    }
+}
+
+// Draws one record's title, subtitle and trailing value, its lock state, and its edit and delete
+// buttons. A locked record cannot be edited, but it can still be deleted.
+@Composable
+private fun RecordCardContent(
+    record: RuntimeRecord,
+    titleField: String,
+    subtitleField: String?,
+    trailingField: String?,
+    premiumExtra: Boolean,
+    locked: Boolean,
+    editFormKey: String?,
+    deleteActionKey: String?,
+    onOpenForm: (String, RuntimeRecord?) -> Unit,
+    onExecute: (String, String?, JsonObject) -> Unit,
+) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(record.data.string(titleField) ?: "No title", fontWeight = FontWeight.Bold)
+                subtitleField?.let { record.data.string(it) }?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
+            }
+            trailingField?.let { record.data.string(it) }?.let { Text(it, fontWeight = FontWeight.SemiBold) }
+        }
+        when {
+            locked -> Text("Locked: renew Budget Pro to edit", style = MaterialTheme.typography.labelMedium)
+            premiumExtra -> Text("Pro extra", style = MaterialTheme.typography.labelMedium)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (!locked && !editFormKey.isNullOrBlank()) TextButton(onClick = { onOpenForm(editFormKey, record) }) { Text("EDIT") }
+            // The record's own values go along, so the result's commands can fill {{key}} templates.
+            if (!deleteActionKey.isNullOrBlank()) TextButton(onClick = { onExecute(deleteActionKey, record.id, record.data) }) { Text("DELETE") }
+        }
+    }
+}
+
+// A form key opens that form empty, for a new record; otherwise an action key runs with the
+// component's payload object and no record.
+private fun runComponentAction(
+    formKey: String?,
+    onOpenForm: (String, RuntimeRecord?) -> Unit,
+    actionKey: String?,
+    onExecute: (String, String?, JsonObject) -> Unit,
+    component: JsonObject,
+) {
+    when {
+        !formKey.isNullOrBlank() -> onOpenForm(formKey, null)
+        !actionKey.isNullOrBlank() -> onExecute(actionKey, null, component.obj("payload"))
+    }
+}
+
+/**
+ * The state holders that every component of one screen shares.
+ */
+internal class RuntimeLifecycleEnvironment(
+    val records: MutableState<Map<String, List<RuntimeRecord>>>,
+    val activeFormKey: MutableState<String?>,
+    val editingRecord: MutableState<RuntimeRecord?>,
+    val busy: MutableState<Boolean>,
+    val message: MutableState<String?>,
+    val refreshEpoch: MutableIntState,
+    val planLimit: MutableState<PlanLimitNotice?>,
+)
+
+// Binds one component to the screen's shared state: a form opens by setting the active form key
+// and record, and an action runs through runRuntimeAction, with the component as its form.
+@Composable
+internal fun RuntimeComponentRenderer(
+    component: JsonObject,
+    scope: CoroutineScope,
+    repository: RuntimeHostRepository,
+    context: Context,
+    lifecycleEnvironment: RuntimeLifecycleEnvironment,
+) {
+    with(lifecycleEnvironment) {
+        RuntimeComponent(
+            component = component,
+            records = records.value,
+            onOpenForm = { formKey, record ->
+                editingRecord.value = record
+                activeFormKey.value = formKey
+            },
+            onExecute = { actionKey, recordId, input ->
+                scope.launch {
+                    runRuntimeAction(busy, repository, actionKey, recordId, input, context, component, message, activeFormKey, editingRecord, refreshEpoch, planLimit)
+                }
+            },
+        )
     }
 }

@@ -276,3 +276,22 @@ private fun runtimeOccurrencesForMonth(
         }
     }
 }
+
+// One occurrence in the selected day's list: title, kind and amount with currency, and how often
+// it repeats.
+@Composable
+private fun RuntimeOccurrenceCard(
+    record: RuntimeRecord,
+    amountField: String,
+    currencyField: String,
+    kindField: String,
+    titleField: String,
+    recurrenceField: String,
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(string(record.data, titleField) ?: "No title", fontWeight = FontWeight.Bold)
+        val amount = string(record.data, amountField)?.let { "$it ${string(record.data, currencyField).orEmpty()}".trim() }
+        Text(listOfNotNull(string(record.data, kindField)?.humanize(), amount).joinToString(" · "))
+        Text(displayOption("recurrence", string(record.data, recurrenceField) ?: "none"), style = MaterialTheme.typography.bodySmall)
+    }
+}

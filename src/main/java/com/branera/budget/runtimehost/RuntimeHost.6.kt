@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -70,7 +71,7 @@ private fun RuntimeFormDialog(
                 // A field with no key uses its whole JSON text as the list key, and lazy list keys
                 // must be distinct.
                 items(fields, key = { string(it, "key") ?: it.toString() }) { field ->
-                    RuntimeFormField(field, context, values)
+                    RuntimeField(context, field, string(field, "key")?.let { values[it] }) { key, value -> values[key] = value }
                 }
                 val error = formError
                 if (error != null) {
@@ -105,4 +106,20 @@ private fun RuntimeFormDialog(
         },
         dismissButton = { TextButton(onClick = onDismiss) { RuntimeFormCancelLabel() } },
     )
+}
+
+@Composable
+private fun RuntimeFormErrorText(text: String) {
+    Text(text, color = MaterialTheme.colorScheme.error)
+}
+
+// The form's submit_label, or SAVE.
+@Composable
+private fun RuntimeFormButtonLabel(form: JsonObject) {
+    Text(string(form, "submit_label") ?: "SAVE")
+}
+
+@Composable
+private fun RuntimeFormCancelLabel() {
+    Text("CANCEL")
 }

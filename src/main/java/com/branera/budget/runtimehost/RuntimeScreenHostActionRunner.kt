@@ -34,7 +34,7 @@ internal suspend fun runRuntimeAction(
             // it.
             setRefreshEpoch(refreshEpoch, currentEpoch(refreshEpoch) + 1)
         }
-        .onFailure { handleRuntimeFailure(planLimit, message, it) }
+        .onFailure { error -> handleRuntimeFailure({ planLimit.value = it }, { setMessage(message, it) }, error) }
     // This runs after either outcome because runCatching captures the exception.
     setBusy(busy, false)
 }
