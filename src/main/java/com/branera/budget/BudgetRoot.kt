@@ -242,7 +242,7 @@ private fun BudgetTabs(
                     onOpenRuntime = { openRuntime.value = it },
                     onViewPlan = openPro,
                 )
-                MainTab.TRANSACTIONS -> TransactionsScreen(repo, data, hideAmounts.value, editor, planLimit)
+                MainTab.TRANSACTIONS -> TransactionsScreen(repo, data, hideAmounts.value, editor, planLimit) { tab.value = MainTab.HOME }
                 MainTab.INSIGHTS -> InsightsScreen(hideAmounts.value)
                 MainTab.MONEY -> MoneyScreen(repo, data, hideAmounts.value, planLimit)
                 MainTab.SETTINGS -> SettingsScreen(activity, auth, pinStore, authenticated, unlocked, showPro)

@@ -3,12 +3,20 @@ package com.branera.budget.runtimehost
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.Card
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.branera.budget.plan.PlanLimitNotice
@@ -87,4 +95,25 @@ internal class RuntimeScreenHostContent(
     }
     private fun messageText(message: MutableState<String?>): String? = message.value
     private fun setMessage(message: MutableState<String?>, value: String?) { message.value = value }
+}
+
+@Composable
+private fun DriftLinearProgress() {
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+}
+
+// The status text beside a button that dismisses it.
+@Composable
+private fun DriftStatusMessage(text: String, onDismiss: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(text, modifier = Modifier.weight(1f))
+            TextButton(onClick = onDismiss) { Text("DISMISS") }
+        }
+    }
+}
+
+@Composable
+private fun EmptyRuntimeMessage(text: String) {
+    Text(text, style = MaterialTheme.typography.bodyLarge)
 }
