@@ -1253,7 +1253,7 @@ private fun JsonArray.objects(): List<JsonObject> = filterIsInstance<JsonObject>
 private fun JsonArray.strings(): List<String> = mapNotNull { runCatching { it.jsonPrimitive.contentOrNull }.getOrNull() }
 
 // Plain-call forms of the helpers above, as the calendar and the form dialog call them.
-private fun string(json: JsonObject, key: String): String? = json.string(key)
-private fun bool(json: JsonObject, key: String): Boolean? = json.bool(key)
-private fun array(json: JsonObject, key: String): JsonArray = json.array(key)
-private fun objects(array: JsonArray): List<JsonObject> = array.objects()
+@JvmName("stringOf") private fun string(json: JsonObject, key: String): String? = json.string(key)
+@JvmName("boolOf") private fun bool(json: JsonObject, key: String): Boolean? = json.bool(key)
+@JvmName("arrayOf") private fun array(json: JsonObject, key: String): JsonArray = json.array(key)
+@JvmName("objectsOf") private fun objects(array: JsonArray): List<JsonObject> = array.objects()
