@@ -11,10 +11,12 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.toAwtImage
 import androidx.compose.ui.graphics.toComposeImageBitmap
-import androidx.compose.ui.input.key.toComposeEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.pointer.PointerButton
 import androidx.compose.ui.input.pointer.PointerButtons
 import androidx.compose.ui.input.pointer.PointerEventType
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class Phone {
     private val width = 420
@@ -52,7 +55,7 @@ class Phone {
 
     @Test
     fun run() {
-        val backend = BackendStandIn.start()
+        val backend = BackendStandIn.start(Integer.getInteger("budget.backend.port", 0))
         System.setProperty("budget.supabase.url", backend.url)
         System.setProperty("budget.fx.url", "${backend.url}/fx")
         val intent = Intent(Intent.ACTION_MAIN).setClassName("com.branera.budget", MainActivity::class.java.name)
@@ -98,10 +101,16 @@ class Phone {
         screen.addMouseMotionListener(mouse)
         screen.addMouseWheelListener(mouse)
         screen.addKeyListener(object : KeyAdapter() {
-            fun send(e: KeyEvent) { events += { scene.sendKeyEvent(e.toComposeEvent()) } }
-            override fun keyPressed(e: KeyEvent) = send(e)
-            override fun keyReleased(e: KeyEvent) = send(e)
-            override fun keyTyped(e: KeyEvent) = send(e)
+            fun send(e: KeyEvent, type: KeyEventType) {
+                val event = androidx.compose.ui.input.key.KeyEvent(
+                    Key(e.keyCode, e.keyLocation), type, if (e.id == KeyEvent.KEY_TYPED) e.keyChar.code else 0,
+                    e.isControlDown, e.isMetaDown, e.isAltDown, e.isShiftDown, nativeEvent = e,
+                )
+                events += { scene.sendKeyEvent(event) }
+            }
+            override fun keyPressed(e: KeyEvent) = send(e, KeyEventType.KeyDown)
+            override fun keyReleased(e: KeyEvent) = send(e, KeyEventType.KeyUp)
+            override fun keyTyped(e: KeyEvent) = send(e, KeyEventType.Unknown)
         })
         while (frame.isDisplayable && !activity.isFinishing) {
             while (true) events.poll()?.invoke() ?: break
