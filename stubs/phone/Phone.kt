@@ -55,6 +55,8 @@ class Phone {
 
     @Test
     fun run() {
+        // Robolectric marks the JVM headless; this window needs the display.
+        System.setProperty("java.awt.headless", "false")
         val backend = BackendStandIn.start(Integer.getInteger("budget.backend.port", 0))
         System.setProperty("budget.supabase.url", backend.url)
         System.setProperty("budget.fx.url", "${backend.url}/fx")

@@ -27,6 +27,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -84,12 +85,12 @@ fun BudgetRoot(activity: FragmentActivity, backgroundEpoch: Int) {
     LaunchedEffect(backgroundEpoch) {
         if (backgroundEpoch > 0 && pinStore.hasPin()) unlocked.value = false
     }
-    when {
+    Surface(Modifier.fillMaxSize()) { when {
         restoring.value -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         !authenticated.value -> AuthScreen(auth, authenticated)
         !unlocked.value && pinStore.hasPin() -> PinLockScreen(pinStore, unlocked)
         else -> BudgetTabs(activity, auth, pinStore, authenticated, unlocked)
-    }
+    } }
 }
 
 @Composable
@@ -307,21 +308,23 @@ private fun HomeScreen(
         listOfNotNull(error.value, potsError.value).filter { it.isNotBlank() }.forEach { message ->
             item { Text(message, color = MaterialTheme.colorScheme.error) }
         }
-        item(content = DashboardCard(currencies, hideAmounts, data))
+        item { DashboardCard(currencies, hideAmounts, data)(this) }
         currencies.ifEmpty { listOf("SEK") }.forEach { currency ->
-            item(content = DashboardMetrics(monthTransactions, currency, hideAmounts))
+            item { DashboardMetrics(monthTransactions, currency, hideAmounts)(this) }
         }
-        item(content = DashboardQuickAddItem(onOpenAccounts, onQuickAdd))
+        item { DashboardQuickAddItem(onOpenAccounts, onQuickAdd)(this) }
         if (potsManifest != null) {
-            item(content = DashboardPotsItem(runtimeRepository, repo, hidePotAmounts, onOpenRuntime, potsManifest, scope, onViewPlan, data, busy, potsError))
+            item { DashboardPotsItem(runtimeRepository, repo, hidePotAmounts, onOpenRuntime, potsManifest, scope, onViewPlan, data, busy, potsError)(this) }
         }
         item { with(DashboardRuntimeItem(bundle, onOpenRuntime)) { invoke() } }
+        // The item classes are called through their own type: the Compose compiler gives them no
+        // erased Function bridge, so they can't be handed over as plain lambdas.
+        val accountCard = DashboardAccountCard(accounts, onOpenAccounts, data, hideAmounts)
         items(
             accounts.size,
             key = DashboardAccountsKey({ it.id }, accounts),
             contentType = DashboardAccountsContentType({ DashboardAccountsDefaultKey(it) }, accounts),
-            itemContent = DashboardAccountCard(accounts, onOpenAccounts, data, hideAmounts),
-        )
+        ) { accountCard(this, it) }
     }
 }
 

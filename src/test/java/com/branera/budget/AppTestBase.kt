@@ -4,9 +4,13 @@ import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runSkikoComposeUiTest
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import com.branera.budget.backend.BackendStandIn
 import com.branera.budget.core.AppServices
 import kotlinx.coroutines.runBlocking
@@ -39,28 +43,46 @@ abstract class AppTestBase {
         runBlocking { AppServices.auth.signOut() }
     }
 
+    /** Runs a Compose UI test on a tall screen, so that the lazy lists compose every row. */
+    fun app(block: suspend ComposeUiTest.() -> Unit) = runSkikoComposeUiTest(Size(1024f, 4000f)) { block() }
+
     fun ComposeUiTest.launch(intent: Intent? = null): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        // The pots widget refreshes every 30 s for ever, so the clock only moves when a test waits.
+        mainClock.autoAdvance = false
         setContent { activity.content!!() }
         return activity
     }
 
-    fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 15_000) =
-        waitUntil(timeoutMillis = timeoutMillis) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 15_000) {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onRoot().printToString())
+            mainClock.advanceTimeBy(50)
+            Thread.sleep(20)
+        }
+    }
 
     fun ComposeUiTest.click(text: String) {
         waitForText(text)
         onNodeWithText(text).performClick()
+        mainClock.advanceTimeBy(100)
+    }
+
+    fun ComposeUiTest.type(label: String, value: String) {
+        waitForText(label)
+        onNodeWithText(label).performTextInput(value)
+        mainClock.advanceTimeBy(100)
     }
 
     /** Creates a new user through the sign-up form and waits for home; returns the email. */
     fun ComposeUiTest.signUp(password: String = "password123"): String {
         val email = "user${++users}.${System.nanoTime()}@example.com"
         click("Create a new account")
-        onNodeWithText("Name").performTextInput("Tester")
-        onNodeWithText("Email").performTextInput(email)
-        onNodeWithText("Password").performTextInput(password)
-        onNodeWithText("CREATE ACCOUNT").performClick()
+        type("Name", "Tester")
+        type("Email", email)
+        type("Password", password)
+        click("CREATE ACCOUNT")
         waitForText("Your money at a glance")
         return email
     }

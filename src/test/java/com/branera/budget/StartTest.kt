@@ -3,13 +3,12 @@ package com.branera.budget
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.runComposeUiTest
 import org.junit.Test
 
 @OptIn(ExperimentalTestApi::class)
 class StartTest : AppTestBase() {
     @Test
-    fun showsSignInScreen() = runComposeUiTest {
+    fun showsSignInScreen() = app {
         launch()
         waitForText("SIGN IN WITH BRANERA")
         onNodeWithText("Budget").assertIsDisplayed()
