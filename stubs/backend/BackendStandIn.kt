@@ -57,6 +57,12 @@ class BackendStandIn private constructor(private val server: HttpServer) {
 
     fun stop() = server.stop(0)
 
+    /** Adds a runtime record that only the server's own data can hold, such as a premium_extra pot (for tests). */
+    fun addRecord(userId: String, entityType: String, data: JsonObject) {
+        table("budget_runtime_records") += obj("id" to UUID.randomUUID().toString(), "user_id" to userId, "entity_type" to entityType, "data" to data, "created_at" to Instant.now().toString())
+        save()
+    }
+
     private class Fail(val status: Int, val body: JsonObject) : Exception(body.toString())
 
     private class Call(val exchange: HttpExchange) {

@@ -66,7 +66,8 @@ abstract class AppTestBase {
     fun ComposeUiTest.click(text: String) {
         waitForText(text)
         onNodeWithText(text).performClick()
-        mainClock.advanceTimeBy(100)
+        // Long enough for a closing dialog to be gone before the next click.
+        mainClock.advanceTimeBy(500)
     }
 
     fun ComposeUiTest.type(label: String, value: String) {

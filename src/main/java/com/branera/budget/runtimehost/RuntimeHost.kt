@@ -237,10 +237,10 @@ fun RuntimeScreenHost(
                 )
             }
         },
-        content = RuntimeScreenHostContent(
+        content = { padding -> RuntimeScreenHostContent(
             components, manifest, scope, repository, context, payload, busyState, errorMessage, recordsState,
             selectedFormKeyState, selectedRecordState, refreshEpochState, planLimitNoticeState,
-        ),
+        )(padding) },
     )
 
     // Nothing is shown if no form matches the key, for example a button whose form_key names no

@@ -25,9 +25,10 @@ internal suspend fun runRuntimeAction(
     setBusy(busy, true)
     runCatching { repository.execute(actionKey, recordId, input) }
         .onSuccess { result ->
-            dispatchNativeCommands(context, result.nativeCommands, input, result) { setMessage(message, it) }
-            // The result's message wins, then the form's success_message, then a fixed default.
+            // The result's message wins, then the form's success_message, then a fixed default; a
+            // message command dispatched after it replaces that text.
             setMessage(message, result.message ?: form.string("success_message") ?: "Saved")
+            dispatchNativeCommands(context, result.nativeCommands, input, result) { setMessage(message, it) }
             setActiveFormKey(activeFormKey, null)
             setEditingRecord(editingRecord, null)
             // Incrementing the epoch, for example from 3 to 4, signals a refresh to whatever reads
