@@ -170,8 +170,9 @@ private fun BudgetTabs(
 
     LaunchedEffect(Unit) {
         refreshDashboard(scope, busy, error, repo, data)
-        bundle.value = runtimeRepository.refresh()
     }
+    // The bundle's category choices are the user's categories, so it reloads when they change.
+    LaunchedEffect(data.value.categories) { bundle.value = runtimeRepository.refresh() }
     // A link such as budget://runtime/<manifest_key> opens that runtime screen once the bundle
     // holds the manifest.
     val link by RuntimeDeepLinkBus.uri.collectAsState()

@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import com.branera.budget.backend.BackendStandIn
 import com.branera.budget.core.AppServices
@@ -57,7 +57,7 @@ abstract class AppTestBase {
     fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 15_000) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onRoot().printToString())
+            if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onAllNodes(isRoot()).printToString())
             mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         }

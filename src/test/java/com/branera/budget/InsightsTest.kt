@@ -93,6 +93,8 @@ class InsightsTest : AppTestBase() {
         type("Opening balance", "100")
         click("Save")
         waitForText("Account saved.")
+        // The closed dialog's root goes with the next frame; until then it would take a click.
+        mainClock.advanceTimeBy(100)
         val entries = listOf(
             Entry("SEK", "income", 200000, 0, "Salary"), Entry("SEK", "expense", 30000, 0, "Food & dining"),
             Entry("EUR", "expense", 4000, 0, "Travel"), Entry("EUR", "expense", 2000, 0, null),
@@ -168,6 +170,7 @@ class InsightsTest : AppTestBase() {
         click("↻")
         waitForText("No exchange rate available for XYZ/SEK")
         // The figures from before stay, and the button can try again.
+        mainClock.advanceTimeBy(100)
         shows("Uncategorized", "12.00 SEK")
         onNodeWithText("↻").assertIsEnabled()
     }

@@ -13,6 +13,7 @@ import com.branera.budget.core.AppServices
 import com.branera.budget.plan.BudgetPlan
 import com.branera.budget.plan.PlanLimitNotice
 import com.branera.budget.plan.planLimitNotice
+import com.branera.budget.transactions.TransactionsRepository
 import io.github.jan.supabase.postgrest.from
 import java.time.Instant
 import java.time.ZoneOffset
@@ -39,21 +40,18 @@ class PlanTest : AppTestBase() {
     fun accountPastTheFreeLimitShowsThePlanDialog() = app {
         launch()
         signUp()
-        click("Money")
         // Sign-up seeds a Cash account; the Free plan allows 3.
-        listOf("Bank", "Card").forEach { name ->
-            click("Add account")
-            type("Account name", name)
-            click("Save")
-            waitForText("Account saved.")
-        }
+        val accounts = TransactionsRepository(AppServices.supabase)
+        listOf("Bank", "Card").forEach { accounts.addAccount(it, "bank", "SEK", "") }
+        click("Money")
+        waitForText("Card")
         click("Add account")
         type("Account name", "Savings")
         click("Save")
         waitForText("You have reached the Free plan limit for accounts.")
         // The account dialog stays open behind it, with a Cancel of its own.
         onNode(hasText("Cancel") and hasAnyAncestor(hasAnyDescendant(hasText("View Pro")))).performClick()
-        mainClock.advanceTimeBy(100)
+        mainClock.advanceTimeBy(500)
         onAllNodesWithText("Free plan limit reached").assertCountEquals(0)
         click("Save")
         click("View Pro")

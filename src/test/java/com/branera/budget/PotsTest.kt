@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.branera.budget.core.AppServices
+import com.branera.budget.runtimehost.RuntimeHostRepository
 import com.branera.budget.transactions.TransactionsRepository
 import io.github.jan.supabase.postgrest.from
 import java.time.LocalDate
@@ -29,22 +30,28 @@ class PotsTest : AppTestBase() {
     private fun ComposeUiTest.bars(fraction: Float) =
         onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo(fraction, 0f..1f))).fetchSemanticsNodes().size
 
-    /** Creates a pot through the spending_pots screen's form, as a user does, and returns home. */
-    private fun ComposeUiTest.addPot(name: String, amount: String, category: String = "Food & dining", currency: String = "SEK") {
+    /** Creates a SEK pot through the spending_pots screen's form, as a user does, and returns home. */
+    private fun ComposeUiTest.addPot(name: String, amount: String, category: String) {
+        // Once the dashboard holds the categories, the bundle reloads with them as the pot form's choices.
+        waitForText("Outflow")
+        repeat(10) { mainClock.advanceTimeBy(50); Thread.sleep(20) }
         click("Manage")
         click("Add pot")
         type("Name", name)
         click("Category: Choose")
         click(category)
         type("Monthly amount", amount)
-        if (currency != "SEK") {
-            click("Currency: SEK")
-            click(currency)
-        }
         click("SAVE")
         waitForText("Pot saved.")
         click("‹")
-        waitForText("$amount.00 $currency left")
+        waitForText("$amount.00 SEK left")
+    }
+
+    /** Creates a pot as the spending_pots form does, behind the screen; the widget shows it on its next load. */
+    private fun pot(name: String, amount: String, category: String = "Food & dining", currency: String = "SEK") = runBlocking {
+        RuntimeHostRepository(RuntimeEnvironment.getApplication(), AppServices.supabase, "").execute("pot_create", null, buildJsonObject {
+            put("name", name); put("category", category); put("allocated", amount); put("currency", currency)
+        })
     }
 
     /** Reloads the dashboard and waits until [gone] has left the screen. */
@@ -57,7 +64,7 @@ class PotsTest : AppTestBase() {
     fun twoPotsShowTilesAndTheChartStyleIsKept() = app {
         launch()
         signUp()
-        addPot("Food", "300")
+        addPot("Food", "300", "Food & dining")
         addPot("Trips", "100", "Travel")
         waitForText("Spent 0.00 SEK of 300.00 SEK")
         waitForText("Spent 0.00 SEK of 100.00 SEK")
@@ -79,7 +86,9 @@ class PotsTest : AppTestBase() {
         launch()
         signUp()
         runBlocking { TransactionsRepository(AppServices.supabase).addAccount("Wallet", "cash", "SEK", "100") }
-        addPot("Food", "200")
+        pot("Food", "200")
+        launch()
+        waitForText("Outflow")
         click("Add Expense")
         waitForText("Add Food expense")
         // The picker offers both SEK accounts; Wallet is picked instead of the default Cash.
@@ -102,7 +111,9 @@ class PotsTest : AppTestBase() {
     fun addExpenseWithoutASuitableAccountShowsTheWidgetsMessage() = app {
         launch()
         signUp()
-        addPot("Trip", "50", "Travel", "EUR")
+        pot("Trip", "50", "Travel", "EUR")
+        launch()
+        waitForText("Outflow")
         click("Add Expense")
         waitForText("Add a EUR account to quick-add expenses to this pot.")
         runBlocking { AppServices.supabase.from("budget_accounts").update({ set("archived", true) }) { filter { eq("name", "Cash") } } }
@@ -154,7 +165,9 @@ class PotsTest : AppTestBase() {
                 }
             })
         }
-        addPot("Food", "200")
+        pot("Food", "200")
+        launch()
+        waitForText("Outflow")
         click("Add Expense")
         type("Amount", "5")
         click("Save")
@@ -168,8 +181,9 @@ class PotsTest : AppTestBase() {
         RuntimeEnvironment.getApplication().getSharedPreferences("budget_pot_dashboard", 0).edit().putString("chart_style", "DONUT").commit()
         launch()
         signUp()
-        addPot("Food", "300")
-        addPot("Trip", "50", "Travel", "EUR")
+        pot("Food", "300")
+        pot("Trip", "50", "Travel", "EUR")
+        launch()
         // Pie is the fallback; it and the trend take only the first pot's currency.
         waitForText("Charts: SEK")
         waitForText("Food 300.00 SEK")

@@ -36,7 +36,9 @@ import java.time.ZoneId
 class TransactionsTest : AppTestBase() {
     private val today = LocalDate.now()
     private val repo get() = TransactionsRepository(AppServices.supabase)
-    private val alarms get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).scheduledAlarms
+    private val alarmManager get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+    // The updater's hourly check is an alarm too; reminders are the wall-clock ones.
+    private val alarms get() = alarmManager.scheduledAlarms.filter { it.getType() == AlarmManager.RTC_WAKEUP }
 
     private fun startOf(date: LocalDate) = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
@@ -45,12 +47,6 @@ class TransactionsTest : AppTestBase() {
     private fun ComposeUiTest.retype(label: String, value: String) {
         onNodeWithText(label).performTextClearance()
         type(label, value)
-    }
-
-    /** Clicks an item that closes a menu or dialog, and lets the popup go before the next click. */
-    private fun ComposeUiTest.pick(text: String) {
-        click(text)
-        mainClock.advanceTimeBy(1000)
     }
 
     private fun ComposeUiTest.waitGone(text: String) {
@@ -123,7 +119,7 @@ class TransactionsTest : AppTestBase() {
         retype("Amount", "12.50")
         click("Category: None")
         assertEquals(0, count("Salary"))
-        pick("Food & dining")
+        click("Food & dining")
         click("SAVE")
         waitForText("-12.50 SEK")
         assertEquals(0, count("Add transaction"))
@@ -150,7 +146,7 @@ class TransactionsTest : AppTestBase() {
         click("Delete")
         waitForText("Delete transaction?")
         waitForText("Coffee on $today")
-        pick("CANCEL")
+        click("CANCEL")
         assertEquals(listOf(0, 1), listOf("Delete transaction?", "Coffee").map { count(it) })
         click("Delete")
         click("DELETE")
@@ -165,12 +161,12 @@ class TransactionsTest : AppTestBase() {
         type("Amount", "900")
         retype("Date (yyyy-MM-dd)", today.plusDays(10).toString())
         click("Reminder: none")
-        pick("24h")
+        click("24h")
         click("SAVE")
         waitForText("-900.00 SEK")
         assertEquals(listOf(startOf(today.plusDays(9))), alarms.map { it.triggerAtMs })
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java)).fireAlarm(alarms.single())
+        alarmManager.fireAlarm(alarms.single())
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Rent"), notifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
@@ -178,7 +174,7 @@ class TransactionsTest : AppTestBase() {
         fun setReminder(option: String) {
             click("Edit")
             click("Reminder: ${if (option == "none") "24h" else "none"}")
-            pick(option)
+            click(option)
             click("SAVE")
             waitGone("Edit transaction")
         }

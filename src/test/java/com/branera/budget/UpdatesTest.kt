@@ -52,6 +52,9 @@ class UpdatesTest : AppTestBase() {
     fun installIsRefusedUnlessSignedAndMatchingTheFeed() = app {
         launch()
         signUp()
+        // A large file keeps the download going long enough for the progress message to show.
+        val file = File.createTempFile("budget", ".apk").apply { writeBytes(ByteArray(64 shl 20)); deleteOnExit() }
+        release("""{"file": "${file.path}"}""")
         click("Settings")
         click("Check for updates")
         click("Install version 0.2.9")

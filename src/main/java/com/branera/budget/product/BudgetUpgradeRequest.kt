@@ -6,9 +6,7 @@ import kotlinx.serialization.Serializable
 /** One row of the admin list of Budget Pro requests, as budget_hub_upgrade_requests returns it. */
 @Serializable
 data class BudgetUpgradeRequest(
-    val id: String,
-    val email: String,
+    val email: String?,
     @SerialName("product_key") val productKey: String,
     val status: String,
-    @SerialName("created_at") val createdAt: String,
 )
