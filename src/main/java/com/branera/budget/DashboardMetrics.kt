@@ -8,6 +8,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.branera.budget.insights.InsightMetric
 import com.branera.budget.transactions.BudgetTransaction
 import com.branera.budget.transactions.formatMoney
 
@@ -23,10 +24,10 @@ class DashboardMetrics(
         val monthIncome = monthTransactions.filter { it.currency == currency && it.transactionType == "income" }.sumOf { it.amountMinor }
         val monthExpense = monthTransactions.filter { it.currency == currency && it.transactionType == "expense" }.sumOf { it.amountMinor }
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-            MetricCard("Income", if (hideAmounts) "••••" else formatMoney(monthIncome, currency), Modifier.weight(1f))
-            MetricCard("Spent", if (hideAmounts) "••••" else formatMoney(monthExpense, currency), Modifier.weight(1f))
+            InsightMetric("Income", if (hideAmounts) "••••" else formatMoney(monthIncome, currency), Modifier.weight(1f))
+            InsightMetric("Spent", if (hideAmounts) "••••" else formatMoney(monthExpense, currency), Modifier.weight(1f))
             // Net can be negative: income 42000 − spent 50000 = −8000 minor units.
-            MetricCard("Net", if (hideAmounts) "••••" else formatMoney(monthIncome - monthExpense, currency), Modifier.weight(1f))
+            InsightMetric("Net", if (hideAmounts) "••••" else formatMoney(monthIncome - monthExpense, currency), Modifier.weight(1f))
         }
     }
 }

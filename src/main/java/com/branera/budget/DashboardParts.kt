@@ -1,20 +1,12 @@
 package com.branera.budget
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
-import androidx.compose.material3.Card
 import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import com.branera.budget.transactions.TransactionData
 import com.branera.budget.transactions.TransactionsRepository
 import java.math.BigDecimal
@@ -32,16 +24,6 @@ internal fun HideAmountsIcon(hideAmounts: Boolean) {
 @Composable
 internal fun RefreshIcon() {
     Icon(Icons.Filled.Refresh, contentDescription = "Refresh")
-}
-
-@Composable
-internal fun MetricCard(title: String, value: String, modifier: Modifier = Modifier) {
-    Card(modifier) {
-        Column(Modifier.padding(12.dp)) {
-            Text(title, style = MaterialTheme.typography.labelMedium)
-            Text(value, fontWeight = FontWeight.Bold)
-        }
-    }
 }
 
 /**

@@ -88,7 +88,7 @@ internal suspend fun reloadAfterMutation(
  */
 internal fun handleMutationFailure(
     planLimit: MutableState<PlanLimitNotice?>,
-    error: MutableState<String>,
+    error: MutableState<in String>,
     throwable: Throwable,
     fallback: String,
 ) {

@@ -275,7 +275,7 @@ private suspend fun buildSnapshot(data: TransactionData, displayCurrency: String
 }
 
 @Composable
-private fun InsightMetric(title: String, value: String, modifier: Modifier = Modifier) {
+internal fun InsightMetric(title: String, value: String, modifier: Modifier = Modifier) {
     Card(modifier) {
         Column(Modifier.padding(12.dp)) {
             Text(title, style = MaterialTheme.typography.labelMedium)

@@ -18,7 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.branera.budget.plan.PlanLimitNotice
-import com.branera.budget.plan.planLimitNotice
+import com.branera.budget.handleMutationFailure
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -46,15 +46,8 @@ internal fun refresh(
 /**
  * A plan-limit failure opens the plan dialog; any other failure becomes the error text.
  */
-internal fun handleFailure(
-    planLimit: MutableState<PlanLimitNotice?>,
-    error: MutableState<String?>,
-    failure: Throwable,
-    fallback: String,
-) {
-    val notice = planLimitNotice(failure)
-    if (notice != null) planLimit.value = notice else error.value = failure.message ?: fallback
-}
+internal fun handleFailure(planLimit: MutableState<PlanLimitNotice?>, error: MutableState<String?>, failure: Throwable, fallback: String) =
+    handleMutationFailure(planLimit, error, failure, fallback)
 
 @Composable
 internal fun RowScope.SummaryCard(title: String, byCurrency: Map<String, Long>, hideAmounts: Boolean) {
