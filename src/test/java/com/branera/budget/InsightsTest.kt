@@ -44,14 +44,15 @@ class InsightsTest : AppTestBase() {
     private fun sum(entries: List<Entry>, type: String, to: String) =
         entries.filter { it.type == type }.sumOf { convert(it.minor, it.currency, to) }
 
-    private fun ComposeUiTest.shows(label: String, value: String) =
+    private fun ComposeUiTest.shows(label: String, value: String) {
+        waitForText(value)
         onNodeWithText(label).onParent().assert(hasAnyChild(hasText(value)))
+    }
 
     /** Balance (with the EUR account's opening 100.00), this month's income and spending, and each category. */
     private fun ComposeUiTest.expectFigures(entries: List<Entry>, to: String) {
         val now = entries.filter { it.monthsAgo == 0L }
         val balance = convert(10000, "EUR", to) + sum(entries, "income", to) - sum(entries, "expense", to)
-        waitForText(formatMoney(balance, to))
         shows("Balance", formatMoney(balance, to))
         shows("Income", formatMoney(sum(now, "income", to), to))
         shows("Spent", formatMoney(sum(now, "expense", to), to))

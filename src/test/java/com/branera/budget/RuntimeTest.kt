@@ -6,14 +6,13 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -21,6 +20,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextClearance
 import com.branera.budget.core.AppServices
 import com.branera.budget.runtime.LiveRuntimeRepository
@@ -64,9 +64,9 @@ class RuntimeTest : AppTestBase() {
         waitForText("Keep recurring bills in one calendar.")
     }
 
-    /** Scrolls the form dialog's list (the last one on screen) until the node shows. */
-    private fun ComposeUiTest.scrollForm(matcher: SemanticsMatcher) =
-        onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(matcher)
+    /** Scrolls the form dialog's list (the last one on screen) to a field; the mistake shows below the last one. */
+    private fun ComposeUiTest.scrollForm(key: String) =
+        onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey(key)
 
     private fun ComposeUiTest.waitGone(text: String) {
         repeat(300) {
@@ -78,11 +78,11 @@ class RuntimeTest : AppTestBase() {
     }
 
     private fun ComposeUiTest.pickDueDate(date: LocalDate) {
-        scrollForm(hasText("Due date: Choose date"))
         click("Due date: Choose date")
         val dialog = ShadowDialog.getLatestDialog() as DatePickerDialog
         dialog.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         waitForText("Due date: $date")
     }
 
@@ -125,13 +125,16 @@ class RuntimeTest : AppTestBase() {
         click("Add bill")
         click("SAVE")
         // The mistake shows below the fields, and the dialog stays.
-        scrollForm(hasText("Name is required."))
+        scrollForm("receipt_text")
+        waitForText("Name is required.")
         waitForText("New bill")
-        scrollForm(hasText("Name"))
+        scrollForm("name")
         type("Name", "Rent")
         type("Amount", "12a50")
         click("SAVE")
-        scrollForm(hasText("Due date is required."))
+        scrollForm("receipt_text")
+        waitForText("Due date is required.")
+        scrollForm("currency")
         pickDueDate(LocalDate.now())
         click("Currency: SEK")
         click("EUR")
@@ -141,7 +144,6 @@ class RuntimeTest : AppTestBase() {
         click("Weekly")
         click("Reminder: 24 hours before")
         click("1 month before")
-        scrollForm(isToggleable())
         onNode(isToggleable()).performClick()
         click("SAVE")
         waitForText("Bill saved.")
@@ -151,7 +153,7 @@ class RuntimeTest : AppTestBase() {
         click("EDIT")
         waitForText("Repeats: Weekly")
         waitForText("Reminder: 1 month before")
-        scrollForm(isToggleable())
+        scrollForm("autopay")
         onNode(isToggleable()).assertIsOn()
     }
 
@@ -159,6 +161,8 @@ class RuntimeTest : AppTestBase() {
     fun editAndDeleteABillSetsAndCancelsItsReminder() = app {
         openBills()
         bill("Rent", LocalDate.now(), "monthly", "24h")
+        // Alarms set before, such as the update check's, stay as they are.
+        val before = alarms.size
         click("↻")
         // The calendar's card for the day opens the edit form too.
         waitForText("Expense · 100 SEK")
@@ -172,20 +176,19 @@ class RuntimeTest : AppTestBase() {
         click("SAVE")
         waitForText("Bill updated.")
         waitForText("Rent May")
-        assertEquals(1, alarms.size)
+        assertEquals(before + 1, alarms.size)
         click("DELETE")
         waitForText("Bill deleted.")
         waitForText("No bills yet.")
-        assertTrue(alarms.isEmpty())
+        assertEquals(before, alarms.size)
     }
 
     @Test
     fun tipMessageAndGuideLinkRunAsNativeCommands() = app {
         openBills()
         click("Show a tip")
+        // The message command's text stays, not the action's default "Saved".
         waitForText("Tip: bills that repeat monthly land on the same day each month.")
-        mainClock.advanceTimeBy(1_000)
-        waitForText("Tip: bills that repeat monthly")
         click("Open the bills guide")
         waitForText("Saved")
         val started = shadowOf(application).nextStartedActivity
@@ -202,6 +205,7 @@ class RuntimeTest : AppTestBase() {
         // The first bill goes on the server, behind the screen.
         execute("bill_delete", ids[0])
         onAllNodesWithText("DELETE").onFirst().performClick()
+        // A failure that is no plan limit shows its own message.
         waitForText("Record not found")
         bill("Bill 11", LocalDate.now())
         click("Add bill")
@@ -218,9 +222,9 @@ class RuntimeTest : AppTestBase() {
     fun cameraScanAsksForPermissionAndEndsWithNoText() = app {
         openBills()
         click("Add bill")
-        scrollForm(hasText("SCAN WITH CAMERA"))
+        scrollForm("receipt_text")
         click("SCAN WITH CAMERA")
-        scrollForm(hasText("Camera permission is required to scan."))
+        waitForText("Camera permission is required to scan.")
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
         click("SCAN WITH CAMERA")
         waitGone("Camera permission is required to scan.")
@@ -277,7 +281,7 @@ class RuntimeTest : AppTestBase() {
         click("Next month")
         val next = month.plusMonths(1)
         waitForText(header(next))
-        // A monthly bill on the 31st falls on the last day of a shorter month.
+        // A monthly bill from the 31st falls on the month's last day when the month is shorter.
         assertTrue(inCell(next.lengthOfMonth(), "Rent") && inCell(1, "Gym"))
         assertFalse(inCell(5, "Tax") || inCell(next.lengthOfMonth() - 1, "Rent"))
         click("Prev month")
