@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.runSkikoComposeUiTest
+import androidx.compose.ui.test.v2.runSkikoComposeUiTest
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -35,6 +35,17 @@ abstract class AppTestBase {
                 System.setProperty("budget.supabase.url", it.url)
                 System.setProperty("budget.fx.url", "${it.url}/fx")
             }
+
+        /** Runs [block] with the stand-in down, then starts a fresh one on the same port. */
+        fun withBackendDown(block: () -> Unit) {
+            val port = java.net.URI(backend.url).port
+            backend.stop()
+            try {
+                block()
+            } finally {
+                started = BackendStandIn.start(port)
+            }
+        }
     }
 
     @Before
@@ -43,7 +54,8 @@ abstract class AppTestBase {
         runBlocking { AppServices.auth.signOut() }
     }
 
-    /** Runs a Compose UI test on a tall screen, so that the lazy lists compose every row. */
+    /** Runs a Compose UI test on a tall screen, so that the lazy lists compose every row; its
+     *  coroutines resume on the UI thread, as on the phone. */
     fun app(block: suspend ComposeUiTest.() -> Unit) = runSkikoComposeUiTest(Size(1024f, 4000f)) { block() }
 
     fun ComposeUiTest.launch(intent: Intent? = null): MainActivity {

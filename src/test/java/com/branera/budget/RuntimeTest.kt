@@ -65,8 +65,10 @@ class RuntimeTest : AppTestBase() {
     }
 
     /** Scrolls the form dialog's list (the last one on screen) to a field; the mistake shows below the last one. */
-    private fun ComposeUiTest.scrollForm(key: String) =
+    private fun ComposeUiTest.scrollForm(key: String) {
         onAllNodes(hasScrollToKeyAction()).onLast().performScrollToKey(key)
+        mainClock.advanceTimeBy(500)
+    }
 
     private fun ComposeUiTest.waitGone(text: String) {
         repeat(300) {

@@ -4,9 +4,7 @@ import android.app.AlarmManager
 import android.app.NotificationManager
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
-import com.branera.budget.backend.BackendStandIn
 import java.io.File
-import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,13 +36,9 @@ class UpdatesTest : AppTestBase() {
         release("""{"version_code": 14, "version_name": "0.2.8"}""")
         click("Check for updates")
         waitForText("Budget 0.2.8 is up to date.")
-        val port = URI(backend.url).port
-        backend.stop()
-        try {
+        withBackendDown {
             click("Check for updates")
             waitForText("Could not check for updates:")
-        } finally {
-            BackendStandIn.start(port)
         }
     }
 
