@@ -69,7 +69,7 @@ abstract class AppTestBase {
     fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 15_000) {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onAllNodes(isRoot()).printToString())
+            if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         }

@@ -132,6 +132,8 @@ class InsightsTest : AppTestBase() {
         launch()
         signUp()
         click("Insights")
+        // Clicks wait until the figures have loaded and the converter stays in place.
+        waitForText("No expenses this month")
         click("Convert")
         waitForText("100.00 SEK = %.2f EUR".format(100 * rate("SEK", "EUR")))
         // A comma is read as the decimal point.
