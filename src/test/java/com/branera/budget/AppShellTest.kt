@@ -2,6 +2,9 @@ package com.branera.budget
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -77,6 +80,12 @@ class AppShellTest : AppTestBase() {
         click("Save")
         waitForText("Account saved.")
         waitForText("Balance  250.00 SEK")
+        onNode(hasText("Edit") and hasParent(hasAnyChild(hasText("Savings")))).performClick()
+        waitForText("Edit account")
+        onNodeWithText("Account name").performTextClearance()
+        type("Account name", "Rainy day")
+        click("Save")
+        waitForText("Rainy day")
 
         click("Add category")
         click("Save")
@@ -86,6 +95,14 @@ class AppShellTest : AppTestBase() {
         click("Save")
         waitForText("Category saved.")
         waitForText("Income and expense")
+        onNode(hasText("Edit") and hasParent(hasText("Pets", substring = true))).performClick()
+        waitForText("Edit category")
+        onNodeWithText("Category name").performTextClearance()
+        type("Category name", "Animals")
+        click("expense")
+        click("Save")
+        waitForText("Category updated.")
+        waitForText("Animals")
     }
 
     @Test
