@@ -1,7 +1,9 @@
 // The start: Robolectric stands in for the phone. JUnitCore runs this class (it is not a test): it
 // starts the backend stand-in, builds MainActivity with a launch intent (a deep link from
 // -Dbudget.link when given) and shows the activity's content in a desktop window, rendered and fed
-// with mouse and keys on the Android main thread, with the main looper pumped between frames.
+// with mouse and keys on the Android main thread, with the main looper pumped between frames. As on a
+// phone, the app's shared preferences last between starts (in target/phone-prefs, beside the
+// stand-in's data), and minimizing the window sends the app to the background until it is restored.
 package com.branera.budget.phone
 
 import android.app.DatePickerDialog
@@ -30,7 +32,11 @@ import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
 import java.awt.event.MouseWheelEvent
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
 import java.awt.image.BufferedImage
+import java.io.File
+import java.nio.file.Files
 import java.time.Duration
 import java.time.LocalDate
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -44,6 +50,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -62,7 +69,13 @@ class Phone {
         System.setProperty("budget.fx.url", "${backend.url}/fx")
         val intent = Intent(Intent.ACTION_MAIN).setClassName("com.branera.budget", MainActivity::class.java.name)
         System.getProperty("budget.link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val kept = File(System.getProperty("budget.backend.data")).absoluteFile.resolveSibling("phone-prefs").apply { mkdirs() }
+        val prefs = File(RuntimeEnvironment.getApplication().dataDir, "shared_prefs")
+        prefs.deleteRecursively()
+        prefs.parentFile.mkdirs()
+        Files.createSymbolicLink(prefs.toPath(), kept.toPath())
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller.get()
         val mainLooper = shadowOf(Looper.getMainLooper())
         val main = Handler(Looper.getMainLooper())
         // Coroutines of the composition resume on the Android main thread, like on a phone.
@@ -79,6 +92,11 @@ class Phone {
             screen.preferredSize = Dimension(width, height)
             frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
             frame.contentPane.add(screen)
+            // Minimizing is the Home button: the activity pauses and stops; restoring brings it back.
+            frame.addWindowListener(object : WindowAdapter() {
+                override fun windowIconified(e: WindowEvent) { events += { controller.pause().stop() } }
+                override fun windowDeiconified(e: WindowEvent) { events += { controller.restart().start().resume() } }
+            })
             frame.pack()
             frame.isVisible = true
             screen.requestFocusInWindow()
