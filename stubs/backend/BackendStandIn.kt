@@ -134,7 +134,6 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 table("auth.sessions").removeAll { it.str("access_token") == bearer(call) }
                 204 to null
             }
-            endpoint == "user" && call.method == "GET" -> 200 to publicUser(user(call) ?: throw authError(401, "no_authorization", "This endpoint requires a valid Bearer token"))
             else -> throw authError(404, "not_found", "Unknown auth endpoint $endpoint")
         }
     }
@@ -180,7 +179,6 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             value.removePrefix("eq.")
         }
         val matched = all.filter { row -> (userId == null || row.str("user_id") == userId) && filters.all { (k, v) -> row.str(k) == v } }
-        val representation = call.header("Prefer").orEmpty().contains("return=representation")
         return when (call.method) {
             "GET" -> 200 to JsonArray(sorted(matched.map { computed(name, it) }, call.query["order"]).take(call.query["limit"]?.toInt() ?: Int.MAX_VALUE))
             "POST" -> {
@@ -197,16 +195,16 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                     accepted += row
                 }
                 stored!! += accepted
-                201 to if (representation) JsonArray(accepted.map { computed(name, it) }) else null
+                201 to null
             }
             "PATCH" -> {
                 val changes = (call.body as JsonObject) - setOf("id", "user_id")
-                val updated = matched.map { row -> JsonObject(row + changes).also { stored!![stored.indexOf(row)] = it } }
-                (if (representation) 200 else 204) to (if (representation) JsonArray(updated.map { computed(name, it) }) else null)
+                matched.forEach { row -> stored!![stored.indexOf(row)] = JsonObject(row + changes) }
+                204 to null
             }
             "DELETE" -> {
                 stored!!.removeAll(matched.toSet())
-                (if (representation) 200 else 204) to (if (representation) JsonArray(matched) else null)
+                204 to null
             }
             else -> throw pgError(405, "PGRST117", "Unsupported HTTP method: ${call.method}")
         }
@@ -319,12 +317,6 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 JsonArray(records.drop(args.num("p_offset")?.toInt() ?: 0).take(args.num("p_limit")?.toInt() ?: Int.MAX_VALUE))
             }
             "budget_runtime_execute" -> execute(userId, args.str("p_action_key").orEmpty(), args.str("p_record_id"), args.obj("p_payload"))
-            "budget_runtime_delete_record" -> {
-                val record = table("budget_runtime_records").firstOrNull { it.str("id") == args.str("p_record_id") && it.str("user_id") == userId }
-                    ?: throw pgError(400, "P0002", "Record not found")
-                val action = actions().firstOrNull { it.str("operation") == "delete" && it.str("entity_type") == record.str("entity_type") }
-                execute(userId, action?.str("key").orEmpty(), record.str("id"), JsonObject(emptyMap()))
-            }
             else -> throw pgError(404, "PGRST202", "Could not find the function public.$name in the schema cache")
         }
     }
@@ -426,16 +418,13 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     private fun fx(from: String, to: String): JsonObject {
         val rates = seed.obj("fx_reference").obj("rates")
         val base = rates.num(from.uppercase()) ?: throw Fail(404, obj("message" to "not found"))
-        val targets = to.uppercase().split(',').associateWith { target ->
-            val value = rates.num(target) ?: throw Fail(404, obj("message" to "not found"))
-            value.divide(base, 6, RoundingMode.HALF_EVEN).toDouble()
-        }
-        return obj("amount" to 1.0, "base" to from.uppercase(), "date" to LocalDate.now().toString(), "rates" to JsonObject(targets.mapValues { JsonPrimitive(it.value) }))
+        val value = rates.num(to.uppercase()) ?: throw Fail(404, obj("message" to "not found"))
+        return obj("rates" to obj(to.uppercase() to value.divide(base, 6, RoundingMode.HALF_EVEN).toDouble()))
     }
 
     /** The release feed entry and the bytes of the file that it names. */
     private fun release(): Pair<JsonObject, ByteArray> {
-        val override = System.getProperty("budget.backend.release")?.let { Json.parseToJsonElement(File(it).readText()).jsonObject }
+        val override = System.getProperty("budget.backend.release")?.takeIf { it.isNotBlank() }?.let { Json.parseToJsonElement(File(it).readText()).jsonObject }
         val entry = JsonObject(seed.obj("release") + override.orEmpty())
         val bytes = entry.str("file")?.let { File(it).readBytes() } ?: entry.str("file_content")!!.toByteArray()
         val sha256 = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -1,5 +1,6 @@
-// Stand-in for AndroidX Activity's ComponentActivity (not served here): a plain android.app.Activity
+// Stand-in for AndroidX Activity's ComponentActivity: a plain android.app.Activity
 // that keeps the Compose content handed to setContent, for the phone window and the tests to show.
+// Central serves it only as an Android AAR, which this build can't use (see the README).
 package androidx.activity
 
 import android.app.Activity

@@ -1,5 +1,6 @@
-// Stand-in for AndroidX activity-compose (not served here): setContent keeps the content, wrapped so
+// Stand-in for AndroidX activity-compose: setContent keeps the content, wrapped so
 // that LocalContext gives the activity; rememberLauncherForActivityResult answers from its contract.
+// Central serves it only as an Android AAR, which this build can't use (see the README).
 package androidx.activity.compose
 
 import androidx.activity.ComponentActivity

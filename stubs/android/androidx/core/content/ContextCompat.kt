@@ -1,4 +1,5 @@
-// Stand-in for AndroidX Core's ContextCompat (not served here).
+// Stand-in for AndroidX Core's ContextCompat.
+// Central serves it only as an Android AAR, which this build can't use (see the README).
 package androidx.core.content
 
 import android.content.Context

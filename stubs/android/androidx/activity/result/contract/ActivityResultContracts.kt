@@ -1,6 +1,7 @@
-// Stand-in for AndroidX's activity-result contracts (not served here): each contract answers on the
+// Stand-in for AndroidX's activity-result contracts: each contract answers on the
 // spot, since no other activity runs. The permission one reads the app's granted permissions; the
 // camera one has no camera and answers null.
+// Central serves it only as an Android AAR, which this build can't use (see the README).
 package androidx.activity.result.contract
 
 import android.content.Context

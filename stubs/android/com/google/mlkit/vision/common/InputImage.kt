@@ -3,8 +3,8 @@ package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-class InputImage private constructor(val bitmap: Bitmap, val rotationDegrees: Int) {
+class InputImage private constructor() {
     companion object {
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage(bitmap, rotationDegrees)
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int) = InputImage()
     }
 }
