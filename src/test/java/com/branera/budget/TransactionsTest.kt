@@ -90,8 +90,8 @@ class TransactionsTest : AppTestBase() {
         runBlocking { repo.delete("bad") }
         click("Retry")
         waitForText("Museum")
-        // Income, spent and net per currency, and the signed amount on each card.
-        assertEquals(listOf(1, 1, 1, 1, 2, 1, 1), listOf("100.00 SEK", "12.50 SEK", "87.50 SEK", "5.00 EUR", "-5.00 EUR", "+100.00 SEK", "-12.50 SEK").map { count(it) })
+        // Income (0.00 where a currency has none), spent and net per currency, and the signed amount on each card.
+        assertEquals(listOf(1, 1, 1, 1, 1, 2, 1, 1), listOf("100.00 SEK", "12.50 SEK", "87.50 SEK", "0.00 EUR", "5.00 EUR", "-5.00 EUR", "+100.00 SEK", "-12.50 SEK").map { count(it) })
         waitForText(today.toString())
         fun chip(label: String) = onNode(hasText(label) and hasClickAction()).performClick().also { mainClock.advanceTimeBy(100) }
         chip("Spent")
@@ -160,8 +160,8 @@ class TransactionsTest : AppTestBase() {
         type("Merchant", "Rent")
         type("Amount", "900")
         retype("Date (yyyy-MM-dd)", today.plusDays(10).toString())
-        click("Reminder: none")
-        click("24h")
+        click("Reminder: No reminder")
+        click("24 hours before")
         click("SAVE")
         waitForText("-900.00 SEK")
         assertEquals(listOf(startOf(today.plusDays(9))), alarms.map { it.triggerAtMs })
@@ -170,17 +170,17 @@ class TransactionsTest : AppTestBase() {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
         assertEquals(listOf("Rent"), notifications.map { it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() })
-        // Saving with "none" cancels the alarm; saving with 24h again and deleting cancels it too.
+        // Saving with no reminder cancels the alarm; saving with 24 hours before again and deleting cancels it too.
         fun setReminder(option: String) {
             click("Edit")
-            click("Reminder: ${if (option == "none") "24h" else "none"}")
+            click("Reminder: ${if (option == "No reminder") "24 hours before" else "No reminder"}")
             click(option)
             click("SAVE")
             waitGone("Edit transaction")
         }
-        setReminder("none")
+        setReminder("No reminder")
         assertEquals(0, alarms.size)
-        setReminder("24h")
+        setReminder("24 hours before")
         assertEquals(1, alarms.size)
         click("Delete")
         click("DELETE")
