@@ -71,8 +71,6 @@ class Phone {
         System.getProperty("budget.link")?.takeIf { it.isNotBlank() }?.let { intent.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         val kept = File(System.getProperty("budget.backend.data")).absoluteFile.resolveSibling("phone-prefs").apply { mkdirs() }
         val prefs = File(RuntimeEnvironment.getApplication().dataDir, "shared_prefs")
-        prefs.deleteRecursively()
-        prefs.parentFile.mkdirs()
         Files.createSymbolicLink(prefs.toPath(), kept.toPath())
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller.get()
