@@ -66,9 +66,13 @@ abstract class AppTestBase {
         return activity
     }
 
-    fun ComposeUiTest.waitForText(text: String, timeoutMillis: Long = 15_000) {
+    fun ComposeUiTest.waitForText(
+        text: String,
+        timeoutMillis: Long = 15_000,
+        shown: () -> Boolean = { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() },
+    ) {
         val deadline = System.currentTimeMillis() + timeoutMillis
-        while (onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+        while (!shown()) {
             if (System.currentTimeMillis() > deadline) throw AssertionError("No '$text' in:\n" + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
             mainClock.advanceTimeBy(50)
             Thread.sleep(20)
@@ -76,7 +80,9 @@ abstract class AppTestBase {
     }
 
     fun ComposeUiTest.click(text: String) {
-        waitForText(text)
+        // A lazy list that regroups its rows can show a moved row's old copy for a moment, so the
+        // click waits until the text names one node.
+        waitForText(text) { onAllNodesWithText(text).fetchSemanticsNodes().size == 1 }
         onNodeWithText(text).performClick()
         // Long enough for a closing dialog to be gone before the next click.
         mainClock.advanceTimeBy(500)
