@@ -51,6 +51,7 @@ import com.branera.budget.transactions.formatMoney
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -90,8 +91,13 @@ fun InsightsScreen(hideAmounts: Boolean) {
         // are fetched again.
         if (data.accounts.isNotEmpty() || data.transactions.isNotEmpty()) {
             busy = true
+            error = null
             runCatching { snapshot = buildSnapshot(data, displayCurrency, fx) }
-                .onFailure { error = it.message ?: "Could not convert currencies" }
+                .onFailure {
+                    // A newer currency cancels this rebuild; its own rebuild shows the result.
+                    if (it is CancellationException) throw it
+                    error = it.message ?: "Could not convert currencies"
+                }
             busy = false
         }
     }
