@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
+/**
+ * Needs a RowScope receiver, so it only fits inside row-style content.
+ */
 @Composable
-internal fun RowScope.BackLabelAt420() {
-    // The arrow is part of the string, so it shares the text's style.
-    Text("← BACK")
+internal fun RowScope.SaveLabel() {
+    Text("SAVE")
 }

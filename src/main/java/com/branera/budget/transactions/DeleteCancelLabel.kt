@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver limits calls to row content, such as a Button's content lambda.
+ * Callable only where a RowScope receiver is in scope.
  */
 @Composable
-internal fun RowScope.CancelLabelAt877() {
+internal fun RowScope.DeleteCancelLabel() {
     Text("CANCEL")
 }

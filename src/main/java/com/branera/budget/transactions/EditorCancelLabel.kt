@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Callable only where a RowScope receiver is in scope.
+ * RowScope receiver limits calls to row content, such as a Button's content lambda.
  */
 @Composable
-internal fun RowScope.CancelLabelAt554() {
+internal fun RowScope.EditorCancelLabel() {
     Text("CANCEL")
 }
