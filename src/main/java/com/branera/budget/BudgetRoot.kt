@@ -324,7 +324,7 @@ private fun HomeScreen(
         items(
             accounts.size,
             key = DashboardAccountsKey({ it.id }, accounts),
-            contentType = DashboardAccountsContentType({ DashboardAccountsDefaultKey(it) }, accounts),
+            contentType = DashboardAccountsContentType({ DashboardAccountsDefaultContentType(it) }, accounts),
         ) { accountCard(this, it) }
     }
 }

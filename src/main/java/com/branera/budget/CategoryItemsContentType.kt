@@ -7,5 +7,5 @@ internal class CategoryItemsContentType(
     /**
      * Looks up the item at the index and returns that item's content type.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

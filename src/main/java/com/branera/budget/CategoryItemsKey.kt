@@ -7,5 +7,5 @@ internal class CategoryItemsKey(
     /**
      * Maps an index to its item's key. Throws if the index is out of range.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -5,5 +5,5 @@ internal object CategoryItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so all category items share one null type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

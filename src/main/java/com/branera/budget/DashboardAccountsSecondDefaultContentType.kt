@@ -1,7 +1,7 @@
 package com.branera.budget
 
 // Default content type: no item has one.
-object DashboardAccountsSecondDefaultKey : (Any?) -> Nothing? {
+object DashboardAccountsSecondDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every entry.
      */

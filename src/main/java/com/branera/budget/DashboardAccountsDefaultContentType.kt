@@ -1,7 +1,7 @@
 package com.branera.budget
 
 // Default content type: no item has one.
-object DashboardAccountsDefaultKey : (Any?) -> Nothing? {
+object DashboardAccountsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and returns null for every entry.
      */

@@ -5,5 +5,5 @@ internal object AccountItemsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so all account items share one null type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
