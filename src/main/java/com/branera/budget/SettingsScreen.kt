@@ -142,8 +142,8 @@ internal fun SettingsScreen(
         AlertDialog(
             onDismissRequest = { showExitConfirm.value = false },
             title = { Text("Exit Budget?") },
-            confirmButton = { BudgetRootActivityButton(activity) },
-            dismissButton = { BudgetRootExitButton(showExitConfirm) },
+            confirmButton = { BudgetRootExitConfirmButton(activity) },
+            dismissButton = { BudgetRootExitCancelButton(showExitConfirm) },
         )
     }
 }

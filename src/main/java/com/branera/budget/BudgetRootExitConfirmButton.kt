@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.fragment.app.FragmentActivity
 
 @Composable
-internal fun BudgetRootActivityButton(activity: FragmentActivity) {
+internal fun BudgetRootExitConfirmButton(activity: FragmentActivity) {
     // Closes the host activity at once, with no confirmation here.
     TextButton(onClick = { activity.finish() }) {
         Text("Exit Budget")

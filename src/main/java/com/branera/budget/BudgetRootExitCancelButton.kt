@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-internal fun BudgetRootExitButton(showExitConfirm: MutableState<Boolean>) {
+internal fun BudgetRootExitCancelButton(showExitConfirm: MutableState<Boolean>) {
     // Only hides the exit confirmation. The activity keeps running.
     TextButton(onClick = { showExitConfirm.value = false }) {
         Text("Cancel")
