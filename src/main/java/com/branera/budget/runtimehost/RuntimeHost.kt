@@ -499,7 +499,7 @@ private fun runComponentAction(
 /**
  * The state holders that every component of one screen shares.
  */
-internal class RuntimeLifecycleEnvironment(
+internal class RuntimeScreenState(
     val records: MutableState<Map<String, List<RuntimeRecord>>>,
     val activeFormKey: MutableState<String?>,
     val editingRecord: MutableState<RuntimeRecord?>,
@@ -517,9 +517,9 @@ internal fun RuntimeComponentRenderer(
     scope: CoroutineScope,
     repository: RuntimeHostRepository,
     context: Context,
-    lifecycleEnvironment: RuntimeLifecycleEnvironment,
+    screenState: RuntimeScreenState,
 ) {
-    with(lifecycleEnvironment) {
+    with(screenState) {
         RuntimeComponent(
             component = component,
             records = records.value,

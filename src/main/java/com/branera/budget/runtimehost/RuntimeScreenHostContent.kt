@@ -52,12 +52,12 @@ internal class RuntimeScreenHostContent(
         ) {
             // The progress bar is added first so it sits above the message and the components
             // while an action runs.
-            if (busy.value) item { DriftLinearProgress() }
+            if (busy.value) item { RuntimeProgressBar() }
             // Shown only while a message is set. Dismissing it clears the shared state, which
             // hides it.
             messageText(message)?.let { text ->
                 item {
-                    DriftStatusMessage(
+                    RuntimeStatusMessage(
                         text = text,
                         onDismiss = { setMessage(message, null) },
                     )
@@ -74,7 +74,7 @@ internal class RuntimeScreenHostContent(
                         scope = scope,
                         repository = repository,
                         context = context,
-                        lifecycleEnvironment = RuntimeLifecycleEnvironment(
+                        screenState = RuntimeScreenState(
                             records = records,
                             activeFormKey = activeFormKey,
                             editingRecord = editingRecord,
@@ -98,13 +98,13 @@ internal class RuntimeScreenHostContent(
 }
 
 @Composable
-private fun DriftLinearProgress() {
+private fun RuntimeProgressBar() {
     LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
 
 // The status text beside a button that dismisses it.
 @Composable
-private fun DriftStatusMessage(text: String, onDismiss: () -> Unit) {
+private fun RuntimeStatusMessage(text: String, onDismiss: () -> Unit) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(text, modifier = Modifier.weight(1f))
