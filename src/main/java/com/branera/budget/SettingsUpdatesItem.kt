@@ -55,7 +55,7 @@ internal class SettingsUpdatesItem(
                         Icon(Icons.Default.SystemUpdate, null)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
-                            Text("Budget 0.2.8", fontWeight = FontWeight.Bold)
+                            Text("Budget ${BuildConfig.VERSION_NAME}", fontWeight = FontWeight.Bold)
                             Text(updateMessage.value ?: "Signed updates are installed from inside Budget.")
                         }
                     }

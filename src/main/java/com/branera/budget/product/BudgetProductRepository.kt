@@ -1,5 +1,6 @@
 package com.branera.budget.product
 
+import com.branera.budget.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
@@ -40,7 +41,7 @@ class BudgetProductRepository(
                     category = category,
                     message = message.trim(),
                     rating = rating,
-                    appVersion = "0.2.8",
+                    appVersion = BuildConfig.VERSION_NAME,
                 ),
             ),
         )

@@ -1,5 +1,6 @@
 package com.branera.budget.runtimehost
 
+import com.branera.budget.BuildConfig
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -10,7 +11,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class RuntimeBundle(
     @SerialName("host_version")
-    val hostVersion: Int = 7,
+    val hostVersion: Int = BuildConfig.RUNTIME_HOST_VERSION,
     val plan: String = "free",
     val manifests: List<RuntimeManifest> = emptyList()
 )

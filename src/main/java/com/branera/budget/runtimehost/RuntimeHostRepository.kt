@@ -1,6 +1,7 @@
 package com.branera.budget.runtimehost
 
 import android.content.Context
+import com.branera.budget.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.postgrest
 import kotlinx.serialization.json.Json
@@ -23,7 +24,7 @@ class RuntimeHostRepository(
 
     // Fetches the bundle and caches it; on any failure the cached bundle is returned instead.
     suspend fun refresh(): RuntimeBundle = runCatching {
-        val row = client.postgrest.rpc("get_budget_runtime_bundle", buildJsonObject { put("p_host_version", 7) })
+        val row = client.postgrest.rpc("get_budget_runtime_bundle", buildJsonObject { put("p_host_version", BuildConfig.RUNTIME_HOST_VERSION) })
         val bundle = row.decodeAs<RuntimeBundle>()
         prefs.edit().putString(cacheKey, json.encodeToString(RuntimeBundle.serializer(), bundle)).apply()
         bundle
