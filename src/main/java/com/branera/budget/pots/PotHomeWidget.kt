@@ -381,9 +381,9 @@ private fun PotTile(
                             MaterialTheme.colorScheme.onSecondary
                         },
                     ) {
-                        // Locked wins over accountMoneyResources when picking the badge text.
+                        // Locked wins over heldByMoneyPlan when picking the badge text.
                         Text(
-                            text = if (summary.locked) "Local Locked" else if (summary.accountMoneyResources) "Money Plan" else "Local Pro",
+                            text = if (summary.locked) "Local Locked" else if (summary.heldByMoneyPlan) "Money Plan" else "Local Pro",
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
                             style = MaterialTheme.typography.labelSmall,
                         )

@@ -17,5 +17,5 @@ internal data class PotSummary(
     val lockMessage: String? = null,
 ) {
     // A premium pot with an end date is held by the paid plan; one without is kept locally.
-    val accountMoneyResources: Boolean get() = premiumUntil != null
+    val heldByMoneyPlan: Boolean get() = premiumUntil != null
 }
