@@ -52,6 +52,7 @@ import com.branera.budget.plan.PlanLimitDialog
 import com.branera.budget.plan.PlanLimitNotice
 import com.branera.budget.privacy.UiPrivacyPreferences
 import com.branera.budget.privacy.privacyPolicy
+import com.branera.budget.runtimehost.RuntimeBundle
 import com.branera.budget.runtimehost.RuntimeDeepLinkBus
 import com.branera.budget.runtimehost.RuntimeHostRepository
 import com.branera.budget.runtimehost.RuntimeManifest
@@ -64,6 +65,7 @@ import com.branera.budget.transactions.TransactionDraft
 import com.branera.budget.transactions.TransactionsRepository
 import com.branera.budget.transactions.TransactionsScreen
 import java.time.LocalDate
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -283,10 +285,10 @@ private fun RevealPinDialog(pinStore: PinStore, onDone: (Boolean) -> Unit) {
 
 @Composable
 private fun HomeScreen(
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     repo: TransactionsRepository,
     runtimeRepository: RuntimeHostRepository,
-    bundle: com.branera.budget.runtimehost.RuntimeBundle,
+    bundle: RuntimeBundle,
     data: MutableState<TransactionData>,
     busy: MutableState<Boolean>,
     error: MutableState<String>,

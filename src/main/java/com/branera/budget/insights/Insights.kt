@@ -51,6 +51,7 @@ import com.branera.budget.transactions.formatMoney
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Locale
+import kotlin.math.round
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -203,11 +204,11 @@ private suspend fun buildSnapshot(data: TransactionData, displayCurrency: String
         // rate also fails the check and is fetched again on the next use.
         var rate = cache.getOrPut(currency) { 0.0 }
         if (!(rate > 0.0)) {
-            rate = fx.rate(currency, displayCurrency).toDouble()
+            rate = fx.rate(currency, displayCurrency)
             cache[currency] = rate
         }
         // Rounds to the nearest minor unit, e.g. 1000 minor at rate 0.087 gives 87.
-        return kotlin.math.round(minor * rate).toLong()
+        return round(minor * rate).toLong()
     }
 
     var openingBalance = 0L
@@ -391,7 +392,7 @@ private fun CurrencyConverterCard(fx: FxRepository) {
                             // A comma is accepted as the decimal separator, e.g. "12,5" becomes
                             // 12.5.
                             val value = amount.replace(",", ".").toDouble()
-                            val rate = fx.rate(from, to).toDouble()
+                            val rate = fx.rate(from, to)
                             // Both amounts are shown with two decimals whatever the currency.
                             String.format(Locale.getDefault(), "%.2f %s = %.2f %s", value, from, value * rate, to)
                         }.onSuccess { result = it }

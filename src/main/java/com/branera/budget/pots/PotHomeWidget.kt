@@ -520,10 +520,9 @@ internal fun PotPieChart(pots: List<PotSummary>, hideAmounts: Boolean) {
 }
 
 @Composable
-internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
-    val visible = list
+internal fun PotTrendChart(history: List<PotHistory>, hideSummary: Boolean) {
     // maxOf and last() below throw on an empty list, so this early return must come first.
-    if (visible.isEmpty()) {
+    if (history.isEmpty()) {
         Text("Your month-by-month tracking will appear here as you build history.")
         return
     }
@@ -531,7 +530,7 @@ internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
     val allocatedColor = MaterialTheme.colorScheme.tertiary
     // Both series share one scale so their lines are comparable; the 1.0 floor keeps all-zero
     // history from dividing by zero. With max 400, a value of 200 plots at 42.5% of the height.
-    val maxValue = visible.maxOf { max(it.spentValue, it.allocatedValue) }.coerceAtLeast(1.0)
+    val maxValue = history.maxOf { max(it.spentValue, it.allocatedValue) }.coerceAtLeast(1.0)
 
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
@@ -547,11 +546,11 @@ internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
             val chartHeight = size.height * 0.85f
             // A single entry gives a zero step, so its point sits at x = 0 instead of dividing by
             // zero.
-            val xStep = if (visible.size <= 1) 0f else size.width / (visible.size - 1)
+            val xStep = if (history.size <= 1) 0f else size.width / (history.size - 1)
             val spentPath = Path()
             val allocatedPath = Path()
 
-            visible.forEachIndexed { index, entry ->
+            history.forEachIndexed { index, entry ->
                 val x = xStep * index
                 // Canvas y grows downward, so zero sits on the bottom edge.
                 val spentY = size.height - ((entry.spentValue / maxValue).toFloat() * chartHeight)
@@ -574,12 +573,12 @@ internal fun PotTrendChart(list: List<PotHistory>, hideSummary: Boolean) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top,
         ) {
-            visible.forEach { entry ->
+            history.forEach { entry ->
                 Text(entry.label, style = MaterialTheme.typography.labelSmall)
             }
         }
         if (!hideSummary) {
-            val latest = visible.last()
+            val latest = history.last()
             val delta = latest.allocatedValue - latest.spentValue
             // Zero difference counts as under budget. Allocated 500 and spent 520 reads "20 over
             // budget".

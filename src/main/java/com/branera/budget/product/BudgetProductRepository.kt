@@ -4,6 +4,7 @@ import com.branera.budget.BuildConfig
 import io.github.jan.supabase.SupabaseClient
 import io.github.jan.supabase.postgrest.from
 import io.github.jan.supabase.postgrest.postgrest
+import io.github.jan.supabase.postgrest.query.Order
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -17,7 +18,7 @@ class BudgetProductRepository(
      */
     suspend fun pricing(): List<BudgetPrice> =
         client.from("budget_product_pricing")
-            .select { order("price_minor", io.github.jan.supabase.postgrest.query.Order.ASCENDING) }
+            .select { order("price_minor", Order.ASCENDING) }
             .decodeList<BudgetPrice>()
             .filter { it.active }
 

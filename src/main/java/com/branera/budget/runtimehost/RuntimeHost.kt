@@ -79,6 +79,7 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -568,7 +569,7 @@ private fun RuntimeCalendar(
     // Both values start at the current month and today and live in plain remember, so they are
     // lost when the composable leaves the composition.
     var visibleMonth by remember { mutableStateOf(YearMonth.now()) }
-    var selectedDate by remember { mutableStateOf(java.time.LocalDate.now()) }
+    var selectedDate by remember { mutableStateOf(LocalDate.now()) }
     // Recomputed only when the records, the month or the two field names used for expansion
     // change. groupBy keeps encounter order, so the map's keys follow date order, and records
     // sharing a date keep their input order because sortedBy is stable.
@@ -1201,7 +1202,7 @@ internal fun displayOption(type: String, value: String): String = when {
 /**
  * A null or unknown key gets the Bolt icon.
  */
-private fun iconFor(key: String?): androidx.compose.ui.graphics.vector.ImageVector = when (key) {
+private fun iconFor(key: String?): ImageVector = when (key) {
     "calendar" -> Icons.Filled.CalendarMonth
     "wallet" -> Icons.Filled.AccountBalanceWallet
     "people" -> Icons.Filled.Groups
