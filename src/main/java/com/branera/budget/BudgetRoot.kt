@@ -326,7 +326,7 @@ private fun HomeScreen(
         items(
             accounts.size,
             key = DashboardAccountsKey({ it.id }, accounts),
-            contentType = DashboardAccountsContentType({ DashboardAccountsDefaultContentType(it) }, accounts),
+            contentType = DashboardAccountsContentType(DashboardAccountsDefaultContentType, accounts),
         ) { accountCard(this, it) }
     }
 }
