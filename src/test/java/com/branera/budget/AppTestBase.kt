@@ -1,5 +1,6 @@
 package com.branera.budget
 
+import android.app.AlarmManager
 import android.content.Intent
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,6 +19,8 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the backend stand-in once per JVM, points the app at it, and drives MainActivity's content.
@@ -47,6 +50,10 @@ abstract class AppTestBase {
             }
         }
     }
+
+    val alarmManager get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+    // The updater's hourly check is an alarm too; reminders are the wall-clock ones.
+    val alarms get() = alarmManager.scheduledAlarms.filter { it.getType() == AlarmManager.RTC_WAKEUP }
 
     @Before
     fun signedOut() {

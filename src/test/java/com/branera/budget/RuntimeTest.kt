@@ -1,7 +1,6 @@
 package com.branera.budget
 
 import android.Manifest
-import android.app.AlarmManager
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowInstrumentation
 @OptIn(ExperimentalTestApi::class)
 class RuntimeTest : AppTestBase() {
     private val application get() = RuntimeEnvironment.getApplication()
-    private val alarms get() = shadowOf(application.getSystemService(AlarmManager::class.java)).scheduledAlarms
 
     /** Runs a bills action as the app's own repository does, for data set up behind the screen. */
     private fun execute(action: String, recordId: String? = null, data: JsonObject = JsonObject(emptyMap())) =
@@ -163,8 +161,6 @@ class RuntimeTest : AppTestBase() {
     fun editAndDeleteABillSetsAndCancelsItsReminder() = app {
         openBills()
         bill("Rent", LocalDate.now(), "monthly", "24h")
-        // Alarms set before, such as the update check's, stay as they are.
-        val before = alarms.size
         click("↻")
         // The calendar's card for the day opens the edit form too.
         waitForText("Expense · 100 SEK")
@@ -178,11 +174,11 @@ class RuntimeTest : AppTestBase() {
         click("SAVE")
         waitForText("Bill updated.")
         waitForText("Rent May")
-        assertEquals(before + 1, alarms.size)
+        assertEquals(1, alarms.size)
         click("DELETE")
         waitForText("Bill deleted.")
         waitForText("No bills yet.")
-        assertEquals(before, alarms.size)
+        assertTrue(alarms.isEmpty())
     }
 
     @Test

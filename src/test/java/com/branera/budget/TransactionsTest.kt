@@ -2,7 +2,6 @@ package com.branera.budget
 
 import android.Manifest
 import android.app.Activity
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
@@ -36,9 +35,6 @@ import java.time.ZoneId
 class TransactionsTest : AppTestBase() {
     private val today = LocalDate.now()
     private val repo get() = TransactionsRepository(AppServices.supabase)
-    private val alarmManager get() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
-    // The updater's hourly check is an alarm too; reminders are the wall-clock ones.
-    private val alarms get() = alarmManager.scheduledAlarms.filter { it.getType() == AlarmManager.RTC_WAKEUP }
 
     private fun startOf(date: LocalDate) = date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
